@@ -10,6 +10,11 @@ class PreferenceProvider(context: Context) {
      */
     private val appContext = context.applicationContext
 
+    // Callers read these three as properties
+    @get:JvmName("phone") val phone: String get() = getPhone().orEmpty()
+    @get:JvmName("sound") val sound: Boolean get() = getSound()
+    @get:JvmName("live") val live: Int get() = getLive()
+
     /**
      * Every value lives in the default SharedPreferences. apply() writes asynchronously, so a read
      * right after a save may still see the old value.

@@ -12,6 +12,9 @@ fun Context.toast(message: String) {
     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastIn")
+fun toast(context: Context, message: String) = context.toast(message)
+
 fun ProgressBar.show() {
     this.visibility = View.VISIBLE
 }

@@ -20,6 +20,7 @@ class TestViewModel : ViewModel() {
     private val _result = MutableLiveData<Exception>()
 
     fun getLiveEduCenters(): LiveData<List<EduCenter>> = _educenters
+    @get:JvmName("liveEduCenters") val liveEduCenters get() = getLiveEduCenters()
     fun getResult(): LiveData<Exception> = _result
 
     fun loadEduCenter() {
