@@ -152,6 +152,7 @@ class CreateTestActivity : AppCompatActivity() {
             reference.orderByChild("bookId").equalTo(bookId).addListenerForSingleValueEvent(object : ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
                     if (snapshot.exists()){
+                        questionList.clear()
                         for (i in snapshot.children){
                             var qus = i.getValue(Ques::class.java)
                             qus?.id = i.key

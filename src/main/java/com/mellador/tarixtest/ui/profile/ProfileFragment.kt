@@ -428,6 +428,7 @@ class ProfileFragment : Fragment(), DialogListener {
 
     override fun setCheckedItem(position: Int?) {
         checkedItem = position
+        if (checkedItem != null) {
         // position indexes imgList as it was loaded when the bottom dialog was opened, and the
         // DATA column holds a file path, so it is wrapped in a File.
         val imageUrl = imgList[checkedItem!!].image
@@ -454,7 +455,6 @@ class ProfileFragment : Fragment(), DialogListener {
 
         val phone = prefs?.getPhone()
 
-        if (checkedItem != null) {
             val fileUri = Uri.fromFile(compressedImageFile)
             // The object name is derived from the phone number, so each new avatar replaces the
             // previous one at the same storage path.
