@@ -6,10 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
+import android.view.View
+import android.widget.TextView
 import androidx.arch.core.executor.TaskExecutor
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.mellador.tarixtest.util.PreferenceProvider
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -20,9 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /**
- * Each test starts with an empty database stand-in, Room's work run in place, and a validated
+ * Each test starts with an empty database stand-in, Room's work on one thread of its own, and a validated
  * network; helpers drive the main looper as the device would.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,9 +42,13 @@ abstract class AppTest {
     @Before
     fun resetWorld() {
         ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-            override fun postToMainThread(runnable: Runnable) = runnable.run()
-            override fun isMainThread() = true
+            override fun executeOnDiskIO(runnable: Runnable) {
+                io.execute(runnable)
+            }
+            override fun postToMainThread(runnable: Runnable) {
+                Handler(Looper.getMainLooper()).post(runnable)
+            }
+            override fun isMainThread() = Looper.getMainLooper().isCurrentThread
         })
         db.removeValue()
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -47,7 +59,16 @@ abstract class AppTest {
         idle()
     }
 
-    fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private val io = Executors.newSingleThreadExecutor()
+
+    /** Lets millis pass on the main looper, with Room's work and what it posts back done. */
+    fun idle(millis: Long = 200) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        repeat(4) {
+            io.submit {}.get()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
 
     /** Writes a value into the database stand-in, as the app would. */
     fun put(path: String, value: Any?) {
@@ -55,8 +76,26 @@ abstract class AppTest {
         idle()
     }
 
+    /** What the database stand-in holds at path, mapped as the app maps it. */
+    fun <T> read(path: String, type: Class<T>): T? {
+        var value: T? = null
+        db.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
+                value = snapshot.getValue(type)
+            }
+
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle(0)
+        return value
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
         Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+    fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun nextStarted(): String? = shadowOf(app).nextStartedActivity?.component?.className
 

@@ -20,7 +20,7 @@ class StartApp : AppTest() {
     fun start() {
         System.setProperty("tarixtest.database", "stubs/sample-data.json")
         launch(SplashActivity::class.java)
-        idle(3)
+        idle(3000)
         val intent = shadowOf(app).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val screen = launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
