@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -31,7 +32,7 @@ import java.util.concurrent.Executors
 
 /**
  * Each test starts with an empty database stand-in, Room's work on one thread of its own, and a validated
- * network; helpers drive the main looper as the device would.
+ * network, whose sounds play; helpers drive the main looper as the device would.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -51,6 +52,7 @@ abstract class AppTest {
             override fun isMainThread() = Looper.getMainLooper().isCurrentThread
         })
         db.removeValue()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
         listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
