@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Firebase Realtime Database client (no registry serves it): one process-wide
  * JSON-like tree held in memory, with the members the app calls. The tree starts empty, or from the
- * JSON file named by the system property "tarixtest.database" (stubs/sample-data.json is a sample).
+ * JSON file named by the system property "tarixtest.database" (stubs/sample-data.json is a sample),
+ * read with org.json; values are mapped onto the app's models by their bean properties.
  * Callbacks run on the main looper, as with the real client.
  */
 package com.google.firebase.database
