@@ -61,8 +61,6 @@ abstract class AppTest {
         idle()
     }
 
-    private val io = Executors.newSingleThreadExecutor()
-
     /** Lets millis pass on the main looper, with Room's work and what it posts back done. */
     fun idle(millis: Long = 200) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -98,6 +96,10 @@ abstract class AppTest {
     fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    private companion object {
+        val io = Executors.newSingleThreadExecutor()
+    }
 
     fun nextStarted(): String? = shadowOf(app).nextStartedActivity?.component?.className
 
