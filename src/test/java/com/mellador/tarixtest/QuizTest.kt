@@ -269,13 +269,22 @@ class QuizTest : AppTest() {
     }
 
     @Test
-    fun anAdminDeletesAQuestionAfterConfirming() {
-        put("Questions/q2", null)
+    fun anAdminDeletesQuestionsAfterConfirming() {
+        put("Questions/q3", Ques(null, "c1", "b1", "Savol 3", "To'g'ri 3", "A 3", "B 3", "C 3"))
         val list = questions().findViewById<RecyclerView>(R.id.recyclerQues)
-        list.row(0).findViewById<View>(R.id.imgDeleteQues).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-        assertNull(read("Questions/q1", Ques::class.java))
+        fun delete(row: Int) {
+            list.row(row).findViewById<View>(R.id.imgDeleteQues).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        fun shown() = (0 until list.adapter!!.itemCount).map { list.row(it).text(R.id.question) }
+        delete(1)
+        assertNull(read("Questions/q2", Ques::class.java))
+        assertEquals(listOf("1.Savol 1", "2.Savol 3"), shown())
+        delete(1)
+        assertEquals(listOf("1.Savol 1"), shown())
+        delete(0)
+        assertNull(read("Questions", Map::class.java))
         assertEquals(0, list.adapter!!.itemCount)
     }
 }

@@ -53,16 +53,20 @@ class QuesAdapter(private var bookId: String) :
             intent.putExtra("answer4", questions[position].answer4)
             holder.itemView.context.startActivity(intent)
         }
-        // The delete asks for confirmation first. The row leaves the list only after the database
-        // delete succeeds; on failure it stays and the error message is shown.
+        // The delete asks for confirmation first. On success the row leaves the list unless the live
+        // listener has already replaced the list without it; on failure it stays and the error
+        // message is shown.
         holder.itemView.findViewById<ImageView>(R.id.imgDeleteQues).setOnClickListener {
             AlertDialog.Builder(holder.itemView.context)
                 .setMessage("Savol o'chirilsinmi")
                 .setPositiveButton("Ha") { _, _ ->
-                    reference.child(questions[position].id.toString())
+                    val id = questions[position].id
+                    reference.child(id.toString())
                         .removeValue()
                         .addOnSuccessListener {
-                            removeItem(position)
+                            val index = questions.indexOfFirst { it.id == id }
+                            if (index != -1)
+                                removeItem(index)
                         }
                         .addOnFailureListener { e ->
                             toast(holder.itemView.context, "Error: " + e.message)
