@@ -9,7 +9,9 @@ import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
+import android.view.MotionEvent
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.arch.core.executor.TaskExecutor
 import androidx.recyclerview.widget.RecyclerView
@@ -18,12 +20,15 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.mellador.tarixtest.util.PreferenceProvider
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowListPopupWindow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -32,9 +37,11 @@ import java.util.concurrent.Executors
 
 /**
  * Each test starts with an empty database stand-in, Room's work on one thread of its own, and a validated
- * network, whose sounds play; helpers drive the main looper as the device would.
+ * network, whose sounds play; views are measured and drawn natively, as on a device; helpers drive the
+ * main looper and the touch screen as the device would.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = PreferenceProvider(app)
@@ -96,6 +103,24 @@ abstract class AppTest {
     fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** Taps the middle of view as a finger does: the touch enters at the window's root, so only a view shown there gets it. */
+    fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle()
+    }
+
+    /** Taps the field, then row index of the list that the tap opens. */
+    fun AutoCompleteTextView.tapAndPick(index: Int) {
+        tap(this)
+        assertTrue(isPopupShowing)
+        val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
+        list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index))
+        idle()
+    }
 
     private companion object {
         val io = Executors.newSingleThreadExecutor()

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.net.Uri
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.provider.MediaStore
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -132,6 +133,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun theLeaderboardRanksBestFirstAndFindsTheUsersPlace() {
+        me.apply { region = "Samarqand viloyati"; district = "Urgut tumani"; quarter = "Kamangaron mahallasi" }
         users()
         val view = home(R.id.navigation_stats).requireView()
         val rows = view.findViewById<RecyclerView>(R.id.recyclerStats)
@@ -141,11 +143,11 @@ class HomeTest : AppTest() {
         assertEquals("4", view.text(R.id.tvPLaceOwn))
         assertEquals("Aziz", view.text(R.id.tvUserName))
 
-        view.findViewById<Button>(R.id.btnRegion).performClick()
-        idle()
-        assertEquals(listOf("7", "5", "3"), (0 until rows.adapter!!.itemCount).map { rows.row(it).text(R.id.tvUserResult) })
-        view.findViewById<Button>(R.id.btnQuarter).performClick()
-        idle()
+        tap(view.findViewById<Button>(R.id.btnRegion))
+        assertEquals(listOf("9", "3"), (0 until rows.adapter!!.itemCount).map { rows.row(it).text(R.id.tvUserResult) })
+        val quarter = view.findViewById<Button>(R.id.btnQuarter)
+        quarter.requestRectangleOnScreen(Rect(0, 0, quarter.width, quarter.height), true)
+        tap(quarter)
         assertEquals(1, rows.adapter!!.itemCount)
     }
 
@@ -181,12 +183,14 @@ class HomeTest : AppTest() {
         assertEquals("Aziz", read("Users/$phone", User::class.java)!!.name)
 
         view.findViewById<EditText>(R.id.edtName).setText("Anvar")
-        view.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setText("Bunyodkor mahallasi", false)
+        view.findViewById<AutoCompleteTextView>(R.id.edtRegion).tapAndPick(1)
+        view.findViewById<AutoCompleteTextView>(R.id.edtDistrict).tapAndPick(0)
+        view.findViewById<AutoCompleteTextView>(R.id.edtQuarter).tapAndPick(0)
         view.findViewById<View>(R.id.btnSend).performClick()
         idle()
         val stored = read("Users/$phone", User::class.java)!!
-        assertEquals(listOf("Anvar", "Bunyodkor mahallasi", "file:///old.jpg", 3),
-            listOf(stored.name, stored.quarter, stored.image, stored.result))
+        assertEquals(listOf("Anvar", "Samarqand viloyati", "Urgut tumani", "Kamangaron mahallasi", "file:///old.jpg", 3),
+            listOf(stored.name, stored.region, stored.district, stored.quarter, stored.image, stored.result))
         assertEquals("Anvar", prefs.getName())
     }
 

@@ -65,11 +65,7 @@ class SignInTest : AppTest() {
         assertNull(nextStarted())
     }
 
-    private fun EnterPersonInfoActivity.pick(id: Int, index: Int) {
-        val field = findViewById<AutoCompleteTextView>(id)
-        field.setText(field.adapter.getItem(index).toString(), false)
-        field.onItemClickListener?.onItemClick(null, null, index, 0)
-    }
+    private fun EnterPersonInfoActivity.pick(id: Int, index: Int) = findViewById<AutoCompleteTextView>(id).tapAndPick(index)
 
     private fun EnterPersonInfoActivity.errorOf(id: Int) = findViewById<TextInputLayout>(id).error
 
