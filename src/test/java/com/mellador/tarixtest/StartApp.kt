@@ -7,14 +7,12 @@ import com.mellador.tarixtest.activity.SplashActivity
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command (README), not a test: opens the app in its host as a user does, on the sample
  * data, prints the screen reached after the splash and saves it as target/start.png.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppTest() {
     @Test
     fun start() {
