@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase phone sign-in (no registry serves it). verifyPhoneNumber issues a random
- * 6-digit code for the number and "sends" it as the SMS: it is logged, and PhoneAuthProvider.sentSms
+ * 6-digit code for a number in E.164 form (+ and up to 15 digits; others fail verification) and
+ * "sends" it as the SMS: it is logged, and PhoneAuthProvider.sentSms
  * reads it back, as a user reads the SMS. signInWithCredential succeeds only with the code issued
  * for that verification id.
  */
@@ -81,6 +82,12 @@ object PhoneAuthProvider {
     @JvmStatic
     fun verifyPhoneNumber(options: PhoneAuthOptions) {
         val builder = options.builder
+        if (!builder.phoneNumber.matches(Regex("\\+[1-9][0-9]{6,14}"))) {
+            Handler(Looper.getMainLooper()).post {
+                builder.callbacks?.onVerificationFailed(FirebaseAuthInvalidCredentialsException("Phone number not in E.164 format"))
+            }
+            return
+        }
         val code = Random.nextInt(0, 1000000).toString().padStart(6, '0')
         val verificationId = UUID.randomUUID().toString()
         builder.auth.codes[verificationId] = code

@@ -188,6 +188,10 @@ open class Query internal constructor(
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        Tree.listeners.removeAll { it.second === listener }
+    }
+
     internal fun deliver(listener: ValueEventListener) {
         Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot()) }
     }

@@ -155,6 +155,16 @@ class EduCenterTest : AppTest() {
     }
 
     @Test
+    fun aTestTurnedMidwayLeavesNoTimerOfTheOldScreen() {
+        put("Users/$phone", User("Aziz", "Karimov", "Toshkent shahri", "Chilonzor tumani", "", phone, "", 30))
+        put("EduCenter/ec1/tests", listOf(1, 2).map { Ques("q$it", "cb1", "b1", "Savol $it", "To'g'ri $it", "A", "B", "C") })
+        val screen = start(FinalTestActivity::class.java, Intent(app, FinalTestActivity::class.java).putExtra("edu_center_id", "ec1"))
+        screen.recreate()
+        idle(60_000)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is GameOverDialog })
+    }
+
+    @Test
     fun theCentresResultsAreListedBestFirstAndLive() {
         listOf("p1" to 2, "p2" to 5, "p3" to 3).forEach { (who, result) ->
             put("EduCenter/ec1/results/$who", User("Ism $who", "F", "R", "D", "", who, "", result))

@@ -30,6 +30,7 @@ import com.mellador.tarixtest.model.AppVersion
 import com.mellador.tarixtest.model.Book
 import com.mellador.tarixtest.model.Message
 import com.mellador.tarixtest.model.User
+import com.mellador.tarixtest.ui.home.HomeFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +38,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
@@ -47,13 +49,17 @@ class HomeTest : AppTest() {
     private val phone = "+998901112233"
     private val me = User("Aziz", "Karimov", "Toshkent shahri", "Chilonzor tumani", "Qatortol mahallasi", phone, "", 3)
 
-    private fun home(tab: Int = R.id.navigation_home): Fragment {
+    private fun homeScreen(tab: Int = R.id.navigation_home): ActivityController<HomeActivity> {
         prefs.savePhone(phone)
-        val home = launch(HomeActivity::class.java)
-        home.findViewById<BottomNavigationView>(R.id.navView).selectedItemId = tab
+        val home = start(HomeActivity::class.java)
+        home.get().findViewById<BottomNavigationView>(R.id.navView).selectedItemId = tab
         idle()
-        return home.supportFragmentManager.findFragmentById(R.id.navHost)!!
+        return home
     }
+
+    private fun ActivityController<HomeActivity>.tab(): Fragment = get().supportFragmentManager.findFragmentById(R.id.navHost)!!
+
+    private fun home(tab: Int = R.id.navigation_home): Fragment = homeScreen(tab).tab()
 
     private fun books(): RecyclerView {
         listOf("b1", "b2", "b3").forEach { put("Books/$it", Book(name = "Kitob $it")) }
@@ -152,6 +158,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun tabsLeftBeforeTheirAnswersComeDoNotCrash() {
+        users()
+        prefs.savePhone(phone)
+        val home = launch(HomeActivity::class.java)
+        listOf(R.id.navigation_stats, R.id.navigation_profile, R.id.navigation_home).forEach {
+            home.findViewById<View>(it).performClick()
+            home.supportFragmentManager.executePendingTransactions()
+        }
+        idle()
+        assertTrue(home.supportFragmentManager.findFragmentById(R.id.navHost) is HomeFragment)
+    }
+
+    @Test
     fun messagesAreListed() {
         put("Messages/m1", Message(title = "Yangi kitob", body = "Qo'shildi", image = "", like = 5, showed = 40))
         put("Messages/m2", Message(title = "Musobaqa", body = "Sovg'a", image = "", like = 2, showed = 17))
@@ -162,14 +181,16 @@ class HomeTest : AppTest() {
             listOf(R.id.tvTitleMessage, R.id.tvBodyMessage, R.id.tvLikeCount, R.id.tvShowCount).map { first.text(it) })
     }
 
-    private fun profile(): View {
+    private fun profileScreen(): ActivityController<HomeActivity> {
         put("Users/$phone", me.apply { image = "file:///old.jpg" })
         prefs.saveName("Aziz")
         prefs.saveSurname("Karimov")
         prefs.saveRegion("Toshkent shahri")
         prefs.saveDistrict("Chilonzor tumani")
-        return home(R.id.navigation_profile).requireView()
+        return homeScreen(R.id.navigation_profile)
     }
+
+    private fun profile(): View = profileScreen().tab().requireView()
 
     @Test
     fun theProfileEditsMergeIntoTheUser() {
@@ -230,6 +251,18 @@ class HomeTest : AppTest() {
     fun uploadWithNoPickLeavesTheProfileAsItWas() {
         val view = profile()
         gallery(view).requireView().findViewById<View>(R.id.linearUpload).performClick()
+        idle()
+        assertEquals("file:///old.jpg", read("Users/$phone/image", String::class.java))
+    }
+
+    @Test
+    fun theAvatarSheetComesBackWhenTheScreenTurns() {
+        val screen = profileScreen()
+        gallery(screen.tab().requireView())
+        screen.recreate()
+        idle()
+        val sheet = screen.tab().childFragmentManager.findFragmentByTag("TAG") as DialogFragment
+        sheet.requireView().findViewById<View>(R.id.linearUpload).performClick()
         idle()
         assertEquals("file:///old.jpg", read("Users/$phone/image", String::class.java))
     }

@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import com.mellador.tarixtest.admin.activity.QuestionActivity as AdminQuestionActivity
@@ -50,11 +51,10 @@ class QuizTest : AppTest() {
         QuestionActivity.answerCounter = 0
     }
 
-    private fun chapterList(): RecyclerView {
-        val intent = Intent(app, ChapterActivity::class.java)
-            .putExtra("bookId", "b1").putExtra("nextBookId", "b2").putExtra("bookName", "Kitob")
-        return launch(ChapterActivity::class.java, intent).findViewById(R.id.recyclerChapter)
-    }
+    private fun chapterIntent() = Intent(app, ChapterActivity::class.java)
+        .putExtra("bookId", "b1").putExtra("nextBookId", "b2").putExtra("bookName", "Kitob")
+
+    private fun chapterList(): RecyclerView = launch(ChapterActivity::class.java, chapterIntent()).findViewById(R.id.recyclerChapter)
 
     private fun star(row: View, id: Int) = shadowOf(row.findViewById<ImageView>(id).drawable).createdFromResId
 
@@ -68,7 +68,7 @@ class QuizTest : AppTest() {
         val rows = chapterList()
         assertEquals(3, rows.adapter!!.itemCount)
         val first = rows.row(0)
-        assertEquals(listOf("3", "75%"), listOf(first.text(R.id.correctAnswer), first.text(R.id.tvPercent)))
+        assertEquals(listOf("3", "1", "75%"), listOf(R.id.correctAnswer, R.id.incorrectAnswer, R.id.tvPercent).map { first.text(it) })
         assertEquals(listOf(R.drawable.ic_star_selected, R.drawable.ic_star_selected, R.drawable.ic_star_unselected),
             listOf(R.id.imgRate1, R.id.imgRate2, R.id.imgRate3).map { star(first, it) })
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), (0..2).map { rows.row(it).findViewById<View>(R.id.imgLock).visibility })
@@ -86,11 +86,12 @@ class QuizTest : AppTest() {
         assertNull(nextStarted())
     }
 
-    private fun quiz(position: Int = 0, next: String = "c2", nextBook: String = "b2"): QuestionActivity {
-        val intent = Intent(app, QuestionActivity::class.java).putExtra("chapterId", "c1").putExtra("bookId", "b1")
+    private fun quizIntent(position: Int = 0, next: String = "c2", nextBook: String = "b2") =
+        Intent(app, QuestionActivity::class.java).putExtra("chapterId", "c1").putExtra("bookId", "b1")
             .putExtra("nextChapterId", next).putExtra("nextBookId", nextBook).putExtra("position", position)
-        return launch(QuestionActivity::class.java, intent)
-    }
+
+    private fun quiz(position: Int = 0, next: String = "c2", nextBook: String = "b2"): QuestionActivity =
+        launch(QuestionActivity::class.java, quizIntent(position, next, nextBook))
 
     /** Taps the right or a wrong answer of the page shown. */
     private fun QuestionActivity.answer(right: Boolean) {
@@ -144,6 +145,15 @@ class QuizTest : AppTest() {
         assertEquals(app.getString(R.string.finish_your_time), timeOut.window!!.decorView.text(R.id.tvGameOverMessage))
         timeOut.findViewById<Button>(R.id.btnOk).performClick()
         assertTrue(quiz.isFinishing)
+    }
+
+    @Test
+    fun aQuizTurnedMidwayLeavesNoTimerOfTheOldScreen() {
+        prefs.saveLive(5)
+        val screen = start(QuestionActivity::class.java, quizIntent())
+        screen.recreate()
+        idle(60_000)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is GameOverDialog })
     }
 
     @Test
@@ -208,10 +218,12 @@ class QuizTest : AppTest() {
     fun anAdminAddsAndRenamesChapters() {
         put("Admin/a1", mapOf("phone" to phone))
         prefs.saveAdmin(true)
-        val rows = chapterList()
-        val chapters = rows.rootView.findViewById<View>(R.id.fabAddChapter)
-        chapters.performClick()
+        val screen = start(ChapterActivity::class.java, chapterIntent())
+        screen.get().findViewById<View>(R.id.fabAddChapter).performClick()
         idle()
+        screen.recreate()
+        idle()
+        val rows = screen.get().findViewById<RecyclerView>(R.id.recyclerChapter)
         val add = (rows.context as FragmentActivity).dialogTagged("").requireView()
         add.findViewById<Button>(R.id.add_btn).performClick()
         assertEquals(app.getString(R.string.error_name), add.findViewById<TextInputLayout>(R.id.chapterInputLayout).error)
@@ -228,24 +240,29 @@ class QuizTest : AppTest() {
         edit.findViewById<EditText>(R.id.nameChapter).setText("Temuriylar")
         edit.findViewById<Button>(R.id.add_btn).performClick()
         idle()
-        assertEquals("Temuriylar", read("Chapters/c1", Chapter::class.java)!!.name)
+        val renamed = read("Chapters/c1", Chapter::class.java)!!
+        assertEquals(listOf("Temuriylar", "c1", "b1"), listOf(renamed.name, renamed.id, renamed.bookId))
     }
 
-    private fun questions(): AdminQuestionActivity {
+    private fun questionScreen(): ActivityController<AdminQuestionActivity> {
         put("Admin/a1", mapOf("phone" to phone))
         prefs.saveAdmin(true)
         chapterList().row(0).findViewById<View>(R.id.imgQuesList).performClick()
-        val intent = shadowOf(app).nextStartedActivity
-        return launch(AdminQuestionActivity::class.java, intent)
+        return start(AdminQuestionActivity::class.java, shadowOf(app).nextStartedActivity)
     }
+
+    private fun questions(): AdminQuestionActivity = questionScreen().get()
 
     @Test
     fun anAdminAddsAndEditsQuestions() {
-        val screen = questions()
+        val controller = questionScreen()
+        controller.get().findViewById<View>(R.id.fabAddQues).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        val screen = controller.get()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerQues)
         assertEquals(2, list.adapter!!.itemCount)
-        screen.findViewById<View>(R.id.fabAddQues).performClick()
-        idle()
         val form = screen.dialogTagged("").requireView()
         form.findViewById<EditText>(R.id.quesEdittext).setText("Yangi savol")
         form.findViewById<Button>(R.id.add_btn).performClick()

@@ -65,6 +65,12 @@ class SignInTest : AppTest() {
         assertNull(nextStarted())
     }
 
+    @Test
+    fun aNumberThatCannotBeVerifiedIsToldToTheUser() {
+        launch(OtpSendActivity::class.java, Intent(app, OtpSendActivity::class.java).putExtra("phone", "901112233"))
+        assertEquals(app.getString(R.string.enter_phone_again), lastToast())
+    }
+
     private fun EnterPersonInfoActivity.pick(id: Int, index: Int) = findViewById<AutoCompleteTextView>(id).tapAndPick(index)
 
     private fun EnterPersonInfoActivity.errorOf(id: Int) = findViewById<TextInputLayout>(id).error

@@ -31,6 +31,7 @@ class CreateTestActivity : AppCompatActivity() {
     private var bookList : MutableList<Book> = ArrayList()
     private var bookNameList : MutableList<String> = ArrayList()
     private var newQuestionList : MutableList<Ques> = ArrayList()
+    private var bookListener : ValueEventListener? = null
     private lateinit var educenterId : String
     private lateinit var createDialog : Dialog
     var count = 1
@@ -67,9 +68,9 @@ class CreateTestActivity : AppCompatActivity() {
     }
 
     private fun loadBookCenters(){
-        // This listener stays attached, so both lists are cleared and rebuilt on every change to
-        // "Books". Otherwise each update would append duplicates.
-        referenceBook.addValueEventListener(object : ValueEventListener{
+        // This listener stays attached until the screen is destroyed, so both lists are cleared and
+        // rebuilt on every change to "Books". Otherwise each update would append duplicates.
+        bookListener = referenceBook.addValueEventListener(object : ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()){
                     bookList.clear()
@@ -229,14 +230,19 @@ class CreateTestActivity : AppCompatActivity() {
         reference.child("results").removeValue()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        bookListener?.let { referenceBook.removeEventListener(it) }
+    }
+
     private fun visibleCreateTestForm(){
         findViewById<RecyclerView>(R.id.recyclerQuestions).visibility = View.INVISIBLE
         findViewById<ConstraintLayout>(R.id.constCreateTest).visibility = View.VISIBLE
     }
 
     private fun initStatusBar() {
-        // The light status bar flag is applied only on API levels above 23.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // The light status bar flag exists from API level 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decorView: View = window.decorView
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

@@ -54,14 +54,16 @@ class EnterPersonInfoActivity : AppCompatActivity() {
         }
 
         edtQuarter.setOnClickListener {
-            if (edtDistrict.adapter == null) {
+            if (edtDistrict.text.isEmpty()) {
                 toast(this, getString(R.string.choose_district_brfore))
             }
         }
 
         edtRegion.setOnItemClickListener { adapterView, view, position, l ->
 
-            val clickedRegionId: Int? = regList[position].id
+            // position counts rows of the shown, possibly filtered, list, so the picked name is
+            // looked up.
+            val clickedRegionId: Int? = regList[regNameList.indexOf(adapterView.getItemAtPosition(position))].id
             distNameList.clear()
             for (i: Int in distList.indices) {
                 if (distList[i].region_id == clickedRegionId) {
@@ -83,7 +85,7 @@ class EnterPersonInfoActivity : AppCompatActivity() {
 
         edtDistrict.setOnItemClickListener { adapterView, view, position, l ->
 
-            val selectedDistName = distNameList[position]
+            val selectedDistName = adapterView.getItemAtPosition(position).toString()
             // If several districts share the name, the last match wins; if none matches, the id
             // stays 1.
             var selectedDistId: Int = 1

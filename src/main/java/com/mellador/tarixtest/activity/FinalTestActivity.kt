@@ -135,6 +135,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
             }
 
             override fun onCancelled(error: DatabaseError) {
+                this@FinalTestActivity.toast(error.message)
             }
 
         })
@@ -276,6 +277,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
         val mediaPlayer = MediaPlayer.create(this, resources.getIdentifier("wrong", "raw", packageName))
         mediaPlayer.apply {
             isLooping = false
+            setOnCompletionListener { it.release() }
             start()
         }
     }
@@ -284,6 +286,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
         val mediaPlayer = MediaPlayer.create(this, resources.getIdentifier("endgame", "raw", packageName))
         mediaPlayer.apply {
             isLooping = false
+            setOnCompletionListener { it.release() }
             start()
         }
     }
@@ -292,6 +295,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
         val mediaPlayer = MediaPlayer.create(this, resources.getIdentifier("correct", "raw", packageName))
         mediaPlayer.apply {
             isLooping = false
+            setOnCompletionListener { it.release() }
             start()
         }
     }
@@ -328,8 +332,14 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if(isInitCountDown)timer.cancel()
+        loadingTimer.cancel()
+    }
+
     private fun initStatusBar() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val decorView = window.decorView
             val uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             decorView.systemUiVisibility = uiOptions

@@ -46,6 +46,7 @@ class OtpSendActivity:  AppCompatActivity() {
      */
     var ver_id: String = "verify_id"
     var phone: String? = null
+    private var timer: CountDownTimer? = null
     private lateinit var reference: DatabaseReference
     private lateinit var prefs: PreferenceProvider
     private lateinit var auth: FirebaseAuth
@@ -118,11 +119,11 @@ class OtpSendActivity:  AppCompatActivity() {
                 when (e) {
                     is FirebaseAuthInvalidCredentialsException -> {
                         // Invalid request
-
+                        toast(this@OtpSendActivity, getString(R.string.enter_phone_again))
                     }
                     is FirebaseTooManyRequestsException -> {
                         // The SMS quota for the project has been exceeded
-
+                        toast(this@OtpSendActivity, getString(R.string.unknow_error))
                     }
                 }
             }
@@ -144,7 +145,7 @@ class OtpSendActivity:  AppCompatActivity() {
 
     private fun initStatusBar() {
         // this statement is for changing status bar icon color
-        if (Build.VERSION.SDK_INT > 23) window.decorView.systemUiVisibility =
+        if (Build.VERSION.SDK_INT >= 23) window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
 
@@ -212,7 +213,7 @@ class OtpSendActivity:  AppCompatActivity() {
      * Counts down 120 s in 1 s ticks, independent of the 60 s verification timeout.
      */
     private fun initCountDown() {
-        val timer = object : CountDownTimer(120000, 1000) {
+        timer = object : CountDownTimer(120000, 1000) {
             // Callback function, fired on regular interval
             override fun onTick(tick: Long) {
                 // Example: tick 95000 gives m=1 and s=35, padded to "01:35".
@@ -235,13 +236,19 @@ class OtpSendActivity:  AppCompatActivity() {
                     getString(R.string.enter_phone_again)
             }
         }
-        timer.start()
+        timer?.start()
     }
 
     override fun onResume() {
         super.onResume()
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
+    }
+
     /**
      * Back returns to LoginActivity without the "phone" extra.
      */

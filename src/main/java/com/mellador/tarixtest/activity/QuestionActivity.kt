@@ -127,8 +127,8 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
             .addListenerForSingleValueEvent(object :ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val list = mutableListOf<Ques>()
-                    // On an empty result or onCancelled, the loading text stays up until
-                    // loadingTimer finishes the activity.
+                    // On an empty result the loading text stays up until loadingTimer finishes the
+                    // activity.
                     if(snapshot.exists()){
                         for (quesSnapshot in snapshot.children){
                             val ques = quesSnapshot.getValue(Ques::class.java)
@@ -146,7 +146,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
                     }
                 }
                 override fun onCancelled(error: DatabaseError) {
-
+                    toast(this@QuestionActivity, error.message)
                 }
             })
 
@@ -229,8 +229,8 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
     }
 
     private fun initStatusBar(){
-        // The light status bar flag is applied only on API levels above M.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // The light status bar flag exists from API level M.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
@@ -318,6 +318,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
     private fun playWrong(){
         val mp = MediaPlayer.create(this, resources.getIdentifier("wrong", "raw", packageName))
         mp.isLooping = false
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
@@ -325,12 +326,14 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
     private fun playEndGame(){
         val mp = MediaPlayer.create(this, resources.getIdentifier("endgame", "raw", packageName))
         mp.isLooping = false
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
     // Sound of correct answer
     private fun playCorrect(){
         val mp = MediaPlayer.create(this, resources.getIdentifier("correct", "raw", packageName))
         mp.isLooping = false
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
@@ -338,6 +341,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
     private fun playApplause(){
         val mp = MediaPlayer.create(this, resources.getIdentifier("applouse", "raw", packageName))
         mp.isLooping = false
+        mp.setOnCompletionListener { it.release() }
         mp.start()
     }
 
@@ -381,6 +385,15 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Also when the screen goes without back, e.g. on rotation, so no timer outlives it.
+        if (isInitCountDown) {
+            timer.cancel()
+        }
+        loadingTimer.cancel()
+    }
+
 
 
     //________________________Ad____________________________________________
@@ -417,10 +430,10 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
                         // Called when ad dismissed full screen content.
                         Log.i(TAG, "onAdDismissedFullScreenContent")
                         // isUserEarned is set only in onUserEarnedReward; closing the ad without
-                        // it ends the test.
+                        // it ends the test as back does, resetting the counters and timers.
                         if(!isUserEarned){
                             toast(this@QuestionActivity,"Testni davom ettirish uchun reklamani oxirigacha ko'ring")
-                            finish()
+                            onBackPressed()
                         }
                     }
                 }

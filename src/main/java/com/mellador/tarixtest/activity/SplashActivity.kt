@@ -26,6 +26,7 @@ import kotlin.random.Random
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var prefs: PreferenceProvider
+    private val handler = Handler(Looper.getMainLooper())
     private val loadingList = listOf(
         R.raw.loading1,
         R.raw.loading2,
@@ -87,7 +88,7 @@ class SplashActivity : AppCompatActivity() {
             }
         }
 
-        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 startActivity(intent)
                 finish()
@@ -95,6 +96,12 @@ class SplashActivity : AppCompatActivity() {
         }, 3000)
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Back during the delay leaves the app; the next screen must not open after it.
+        handler.removeCallbacksAndMessages(null)
+    }
 
     private fun initLive() {
         val cal = Calendar.getInstance()
@@ -115,7 +122,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun initStatusBar() {
         // this statement is for changing status bar icon color
-        if (Build.VERSION.SDK_INT > 23) window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        if (Build.VERSION.SDK_INT >= 23) window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
 
     private fun isSecondTime(): Boolean{

@@ -20,6 +20,7 @@ import com.mellador.tarixtest.data.PHOTOS
 import com.mellador.tarixtest.model.Book
 import com.mellador.tarixtest.util.Coroutines
 import com.mellador.tarixtest.util.PreferenceProvider
+import kotlinx.coroutines.Job
 
 /**
  * Shows books as cards; only the first card and books with an unlock record can be opened, except
@@ -33,6 +34,8 @@ class BookAdapter(
     var context: Context? = null
 
     class BookAdapterViewModel(val view: View):RecyclerView.ViewHolder(view){
+        var job: Job? = null
+
         fun clearAnimation() {
             view.clearAnimation()
         }
@@ -58,7 +61,9 @@ class BookAdapter(
         }
         // The unlock lookup is a suspend call, so the click listener and lock overlay are set only
         // after it returns.
-        Coroutines.main{
+        // A recycled card drops the lookup of the book it showed before.
+        holder.job?.cancel()
+        holder.job = Coroutines.main{
             try{
                 setOtherView(holder.view,position,nextBookId!!)
             }catch (e:Exception){

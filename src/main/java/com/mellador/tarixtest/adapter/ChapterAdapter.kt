@@ -20,6 +20,7 @@ import com.mellador.tarixtest.model.Chapter
 import com.mellador.tarixtest.util.Coroutines
 import com.mellador.tarixtest.util.PreferenceProvider
 import com.mellador.tarixtest.util.toast
+import kotlinx.coroutines.Job
 
 /**
  * Lists the chapters of one book. nextBookId is passed unchanged to every chapter's
@@ -78,7 +79,9 @@ class ChapterAdapter(private val db: AppDatabase, private var nextBookId: String
             "nextBook"
         // The lookups are suspend calls. If one throws, the row keeps what was already set,
         // starting from the defaults above.
-        Coroutines.main {
+        // A recycled row drops the lookups of the chapter it showed before.
+        holder.job?.cancel()
+        holder.job = Coroutines.main {
             try {
                 setOtherView(holder.view, item, position, nextChapterId!!)
             } catch (e: Exception) {
@@ -145,6 +148,8 @@ class ChapterAdapter(private val db: AppDatabase, private var nextBookId: String
             val tvCorrect: TextView =
                 chapterView.findViewById(R.id.correctAnswer)
             tvCorrect.text = result[0].correct.toString()
+            chapterView.findViewById<TextView>(R.id.incorrectAnswer).text =
+                (result[0].questions - result[0].correct).toString()
             val rate = result[0].rate
             // A rate of 1–3 fills that many stars from the left. Any other value leaves all three
             // unselected from the bind defaults.
@@ -234,6 +239,8 @@ class ChapterAdapter(private val db: AppDatabase, private var nextBookId: String
         notifyDataSetChanged()
     }
 
-    class ChapterAdapterViewModel(val view: View) : RecyclerView.ViewHolder(view)
+    class ChapterAdapterViewModel(val view: View) : RecyclerView.ViewHolder(view) {
+        var job: Job? = null
+    }
 
 }

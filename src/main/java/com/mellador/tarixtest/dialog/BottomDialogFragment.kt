@@ -11,7 +11,11 @@ import com.mellador.tarixtest.model.Images
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.android.synthetic.main.dialog_bottom.view.*
 
-class BottomDialogFragment(private val imgList: List<Images>, private var listener: DialogListener) :
+/**
+ * The defaults give the no-argument constructor with which the system recreates the sheet, e.g. on
+ * rotation; it then lists no images and upload passes nothing on.
+ */
+class BottomDialogFragment(private val imgList: List<Images> = emptyList(), private var listener: DialogListener? = null) :
     BottomSheetDialogFragment(), DialogListener {
     // Stays null until the adapter reports a pick, so upload can forward null to the outer
     // listener.
@@ -28,7 +32,7 @@ class BottomDialogFragment(private val imgList: List<Images>, private var listen
         view.recyclerImages.adapter = adapter
 
         view.linearUpload.setOnClickListener {
-            listener.setCheckedItem(checkedItem)
+            listener?.setCheckedItem(checkedItem)
             dismiss()
         }
         return view

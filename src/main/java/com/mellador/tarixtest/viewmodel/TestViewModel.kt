@@ -45,6 +45,7 @@ class TestViewModel : ViewModel() {
                 }
 
                 override fun onCancelled(error: DatabaseError) {
+                    _result.value = Exception(error.message)
                 }
 
             }

@@ -17,13 +17,24 @@ import com.google.android.material.textfield.TextInputLayout
 
 /**
  * Creates a chapter under bookId, or renames the chapter chapterId. chapterName is the text put in
- * the field when editing.
+ * the field when editing. They are kept as arguments, which the system hands back when it recreates
+ * the dialog, e.g. on rotation.
  */
 class AddChapterDialog(
-    val bookId: String? = null,
-    val chapterId: String? = null,
-    private val chapterName: String = ""
+    bookId: String? = null,
+    chapterId: String? = null,
+    chapterName: String = ""
 ) : DialogFragment() {
+    init {
+        arguments = Bundle().apply {
+            putString("bookId", bookId)
+            putString("chapterId", chapterId)
+            putString("chapterName", chapterName)
+        }
+    }
+    val bookId get() = requireArguments().getString("bookId")
+    val chapterId get() = requireArguments().getString("chapterId")
+    private val chapterName get() = requireArguments().getString("chapterName", "")
     private lateinit var viewModel: ChapterViewModel
 
     override fun onCreateView(

@@ -17,10 +17,19 @@ import com.google.android.material.textfield.TextInputLayout
 
 /**
  * Adds questions with four answers to chapterId and bookId. It stays open so several questions can
- * be entered in a row.
+ * be entered in a row. The ids are kept as arguments, which the system hands back when it recreates
+ * the dialog, e.g. on rotation.
  */
-class AddQuesDialog(var chapterId: String? = null, var bookId: String? = null) :
+class AddQuesDialog(chapterId: String? = null, bookId: String? = null) :
     DialogFragment() {
+    init {
+        arguments = Bundle().apply {
+            putString("chapterId", chapterId)
+            putString("bookId", bookId)
+        }
+    }
+    val chapterId get() = requireArguments().getString("chapterId")
+    val bookId get() = requireArguments().getString("bookId")
     private lateinit var viewModel: QuestionViewModel
 
     override fun onCreateView(

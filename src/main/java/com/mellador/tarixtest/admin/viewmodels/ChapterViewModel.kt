@@ -38,13 +38,12 @@ class ChapterViewModel: ViewModel() {
     }
 
     /**
-     * setValue replaces the whole node at chapterId, so fields absent from chapter are removed;
-     * chapter.id is written as it stands.
+     * Writes only the new name, so the chapter keeps its id, book and any other stored fields.
      */
     fun updateChapter(chapterId: String, chapter: Chapter)
     {
         database.child(chapterId)
-            .setValue(chapter)
+            .updateChildren(mapOf("name" to chapter.name))
             .addOnCompleteListener{
                 if(it.isSuccessful)
                     _result.value = null

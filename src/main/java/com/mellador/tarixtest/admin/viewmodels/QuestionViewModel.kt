@@ -10,6 +10,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 class QuestionViewModel: ViewModel() {
@@ -39,19 +40,23 @@ class QuestionViewModel: ViewModel() {
             }
     }
 
+    private var query: Query? = null
+    private var listener: ValueEventListener? = null
+
     /**
-     * The listener stays attached and fires again on every change to matching questions, replacing
-     * liveQues each time.
+     * The listener stays attached, until the next loadQues or the end of this ViewModel, and fires
+     * again on every change to matching questions, replacing liveQues each time.
      */
     fun loadQues(chapterId: String)
     {
+        listener?.let { query?.removeEventListener(it) }
         // Only questions whose chapterId field equals the argument are returned.
-        database.orderByChild("chapterId")
+        query = database.orderByChild("chapterId")
             .equalTo(chapterId)
-            .addValueEventListener(object: ValueEventListener{
+        listener = query?.addValueEventListener(object: ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val temp = arrayListOf<Ques>()
-                    // If nothing matches, liveQues is not updated.
+                    // If nothing matches, liveQues becomes empty.
                     if(snapshot.exists())
                     {
                         snapshot.children
@@ -64,15 +69,19 @@ class QuestionViewModel: ViewModel() {
                                 if (item != null)
                                     temp.add(item)
                             }
-                        // Firebase delivers callbacks on the main thread, which LiveData.value
-                        // assignment requires.
-                        _ques.value = temp
                     }
+                    // Firebase delivers callbacks on the main thread, which LiveData.value
+                    // assignment requires.
+                    _ques.value = temp
                 }
 
                 override fun onCancelled(error: DatabaseError) {
-
+                    _result.value = Exception(error.message)
                 }
             })
+    }
+
+    override fun onCleared() {
+        listener?.let { query?.removeEventListener(it) }
     }
 }

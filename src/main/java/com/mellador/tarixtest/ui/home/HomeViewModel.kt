@@ -50,7 +50,9 @@ class HomeViewModel : ViewModel() {
                     _books.value = bookList
                 }
             }
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {
+                _result.value = Exception(error.message)
+            }
         })
 
     }

@@ -144,13 +144,15 @@ class ProfileFragment : Fragment(), DialogListener {
         }
 
         root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setOnClickListener {
-            if (root.findViewById<AutoCompleteTextView>(R.id.edtDistrict).adapter == null)
+            if (root.findViewById<AutoCompleteTextView>(R.id.edtDistrict).text.isEmpty())
                 toast(requireContext(), getString(R.string.choose_district_brfore))
         }
 
         root.findViewById<AutoCompleteTextView>(R.id.edtRegion)
             .setOnItemClickListener { parent, view, position, id ->
-                val regionId = regList[position].id
+                // position counts rows of the shown, possibly filtered, list, so the picked name is
+                // looked up.
+                val regionId = regList[regNameList.indexOf(parent.getItemAtPosition(position))].id
                 distNameList.clear()
                 for (i in 0 until distList.size) {
                     if (distList[i].region_id == regionId) {
@@ -173,7 +175,7 @@ class ProfileFragment : Fragment(), DialogListener {
             }
         root.findViewById<AutoCompleteTextView>(R.id.edtDistrict)
             .setOnItemClickListener { parent, view, position, id ->
-                val selectedName = distNameList[position]
+                val selectedName = parent.getItemAtPosition(position).toString()
                 // Falls back to id 1 when no name matches. The loop does not stop, so with
                 // duplicate names the last match wins.
                 var districtId = 1
@@ -231,7 +233,8 @@ class ProfileFragment : Fragment(), DialogListener {
         val ref = db.orderByChild("phone").equalTo(phone!!)
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.exists()) {
+                // The user may have left the screen before the answer came.
+                if (snapshot.exists() && context != null) {
                     for (data in snapshot.children) {
                         val user: User? = data.getValue(User::class.java)
 
@@ -358,6 +361,7 @@ class ProfileFragment : Fragment(), DialogListener {
         while (cursor.moveToNext()) {
             list.add(Images(cursor.getString(columnIndex)))
         }
+        cursor.close()
 
         return list
     }
@@ -377,6 +381,11 @@ class ProfileFragment : Fragment(), DialogListener {
     private fun parseJsonFromAsset(root: View) {
         val jsonFileString = getJsonDataFromAsset(requireContext(), "regions.json")
         val data = JSONObject(jsonFileString)
+        // A view made again for this fragment parses again, so the lists start empty.
+        regList.clear()
+        regNameList.clear()
+        distList.clear()
+        quarList.clear()
         val regions = data.getJSONArray("regions")
         val districts = data.getJSONArray("districts")
         val quarters = data.getJSONArray("quarters")
@@ -437,12 +446,12 @@ class ProfileFragment : Fragment(), DialogListener {
         // result is still over 50 KB.
         var compressedImageFile = Compressor(requireContext()).compressToFile(imageFile)
 
-        // Recompress at lower quality until the image is at most 50 KB
+        // Recompress at lower quality until the image is at most 50 KB, or quality is down to 0
         var quality = 50
         // Sizes are compared in whole KB by integer division, so a file of up to 51199 bytes
         // (51199 / 1024 = 49) passes. Each pass lowers quality by 5 from 50: the first retry uses
         // 45, then 40, and always recompresses the original file at 500x500 JPEG.
-        while (compressedImageFile.length() / 1024 > 50) {
+        while (compressedImageFile.length() / 1024 > 50 && quality > 0) {
             quality -= 5
 
             compressedImageFile = Compressor(requireContext())

@@ -45,7 +45,7 @@ class StatsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view =  inflater.inflate(R.layout.fragment_stats, container, false)
-        view.findViewById<LottieAnimationView>(R.id.loadingLottieStat).setAnimation(loadingList[Random.nextInt(0, 7)])
+        view.findViewById<LottieAnimationView>(R.id.loadingLottieStat).setAnimation(loadingList[Random.nextInt(0, 8)])
         viewModel = ViewModelProvider(this@StatsFragment).get(StatsViewModel::class.java)
         return view
     }
@@ -147,6 +147,8 @@ class StatsFragment : Fragment() {
         reference.orderByChild("phone").equalTo(PreferenceProvider(requireContext()).phone).addListenerForSingleValueEvent(
             object: ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
+                    // The user may have left the screen before the answer came.
+                    if (view == null) return
                     for (item in snapshot.children){
                         val user = item.getValue(User::class.java)
 
@@ -198,7 +200,8 @@ class StatsFragment : Fragment() {
     private fun loadCurrentUser(phone: String){
         reference.orderByChild("phone").equalTo(phone).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.exists()) {
+                // The user may have left the screen before the answer came.
+                if (snapshot.exists() && view != null) {
                     var user: User? = null
                     for (item in snapshot.children) {
                         user = item.getValue(User::class.java)

@@ -8,6 +8,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 /**
@@ -45,7 +46,7 @@ class StatsViewModel : ViewModel() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-
+                _result.value = Exception(error.message)
             }
 
         })
@@ -71,17 +72,24 @@ class StatsViewModel : ViewModel() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-
+                _result.value = Exception(error.message)
             }
 
         })
     }
+
+    private var finalTestQuery: Query? = null
+    private var finalTestListener: ValueEventListener? = null
+
     fun loadUserForFinalTest(eduCenterId:String?){
 
 
         // eduCenterId must be non-null or this throws a NullPointerException. The listener stays
-        // registered and sets _users again on every change under "results".
-        databaseFinalTest.child(eduCenterId!!).child("results").orderByChild("result").addValueEventListener(object:ValueEventListener{
+        // registered, until the next call or the end of this ViewModel, and sets _users again on
+        // every change under "results".
+        finalTestListener?.let { finalTestQuery?.removeEventListener(it) }
+        finalTestQuery = databaseFinalTest.child(eduCenterId!!).child("results").orderByChild("result")
+        finalTestListener = finalTestQuery?.addValueEventListener(object:ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
 
                 val list = mutableListOf<User>()
@@ -102,9 +110,13 @@ class StatsViewModel : ViewModel() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-
+                _result.value = Exception(error.message)
             }
 
         })
+    }
+
+    override fun onCleared() {
+        finalTestListener?.let { finalTestQuery?.removeEventListener(it) }
     }
 }
