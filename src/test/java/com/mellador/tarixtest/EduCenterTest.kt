@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 19 to 22: the education centre's login, its tests, taking one, and the results. */
@@ -134,11 +135,16 @@ class EduCenterTest : AppTest() {
         assertEquals("ec1", opened.getStringExtra("edu_center_id"))
     }
 
-    @Test
-    fun takingTheTestEntersTheUserAndCountsRightAnswers() {
+    /** The user and a two-question test of the centre, opened as EnterTestActivity opens it. */
+    private fun finalTest(): ActivityController<FinalTestActivity> {
         put("Users/$phone", User("Aziz", "Karimov", "Toshkent shahri", "Chilonzor tumani", "", phone, "", 30))
         put("EduCenter/ec1/tests", listOf(1, 2).map { Ques("q$it", "cb1", "b1", "Savol $it", "To'g'ri $it", "A", "B", "C") })
-        val test = launch(FinalTestActivity::class.java, Intent(app, FinalTestActivity::class.java).putExtra("edu_center_id", "ec1"))
+        return start(FinalTestActivity::class.java, Intent(app, FinalTestActivity::class.java).putExtra("edu_center_id", "ec1"))
+    }
+
+    @Test
+    fun takingTheTestEntersTheUserAndCountsRightAnswers() {
+        val test = finalTest().get()
         assertEquals(0, read("EduCenter/ec1/results/$phone", User::class.java)!!.result)
         val pager = test.findViewById<ViewPager2>(R.id.viewPager)
         val page = (pager.getChildAt(0) as RecyclerView).row(0)
@@ -156,9 +162,7 @@ class EduCenterTest : AppTest() {
 
     @Test
     fun aTestTurnedMidwayLeavesNoTimerOfTheOldScreen() {
-        put("Users/$phone", User("Aziz", "Karimov", "Toshkent shahri", "Chilonzor tumani", "", phone, "", 30))
-        put("EduCenter/ec1/tests", listOf(1, 2).map { Ques("q$it", "cb1", "b1", "Savol $it", "To'g'ri $it", "A", "B", "C") })
-        val screen = start(FinalTestActivity::class.java, Intent(app, FinalTestActivity::class.java).putExtra("edu_center_id", "ec1"))
+        val screen = finalTest()
         screen.recreate()
         idle(60_000)
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is GameOverDialog })

@@ -160,8 +160,7 @@ class HomeTest : AppTest() {
     @Test
     fun tabsLeftBeforeTheirAnswersComeDoNotCrash() {
         users()
-        prefs.savePhone(phone)
-        val home = launch(HomeActivity::class.java)
+        val home = homeScreen().get()
         listOf(R.id.navigation_stats, R.id.navigation_profile, R.id.navigation_home).forEach {
             home.findViewById<View>(it).performClick()
             home.supportFragmentManager.executePendingTransactions()
