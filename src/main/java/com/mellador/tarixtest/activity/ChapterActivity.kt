@@ -10,6 +10,8 @@ import com.mellador.tarixtest.R
 import com.mellador.tarixtest.adapter.ChapterAdapter
 import com.mellador.tarixtest.admin.dialogs.AddChapterDialog
 import com.mellador.tarixtest.data.AppDatabase
+import com.mellador.tarixtest.data.CHAPTERS
+import com.mellador.tarixtest.data.DBNAME
 import com.mellador.tarixtest.model.Chapter
 import com.mellador.tarixtest.util.PreferenceProvider
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -24,7 +26,7 @@ class ChapterActivity : AppCompatActivity() {
 
     private lateinit var mAdapter: ChapterAdapter
 
-    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference("Chapters")
+    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference(CHAPTERS)
 
     private val chapters = mutableListOf<Chapter>()
 
@@ -52,7 +54,7 @@ class ChapterActivity : AppCompatActivity() {
 
         val room = Room.databaseBuilder(
             this@ChapterActivity,
-            AppDatabase::class.java, "Database"
+            AppDatabase::class.java, DBNAME
         ).build()
 
         // Throws if the intent has no extras or no "nextBookId", so callers must always pass it.

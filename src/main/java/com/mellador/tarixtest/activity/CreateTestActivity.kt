@@ -12,6 +12,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.adapter.EduQuesAdapter
+import com.mellador.tarixtest.data.BOOKS
+import com.mellador.tarixtest.data.EDUCENTER
+import com.mellador.tarixtest.data.QUESTIONS
 import com.mellador.tarixtest.model.Book
 import com.mellador.tarixtest.model.Ques
 import com.mellador.tarixtest.util.toast
@@ -25,8 +28,8 @@ import com.google.firebase.database.ValueEventListener
 import kotlin.random.Random
 
 class CreateTestActivity : AppCompatActivity() {
-    private var reference : DatabaseReference = FirebaseDatabase.getInstance().getReference("EduCenter")
-    private var referenceBook : DatabaseReference = FirebaseDatabase.getInstance().getReference("Books")
+    private var reference : DatabaseReference = FirebaseDatabase.getInstance().getReference(EDUCENTER)
+    private var referenceBook : DatabaseReference = FirebaseDatabase.getInstance().getReference(BOOKS)
     private var questionList : MutableList<Ques> = ArrayList()
     private var bookList : MutableList<Book> = ArrayList()
     private var bookNameList : MutableList<String> = ArrayList()
@@ -148,7 +151,7 @@ class CreateTestActivity : AppCompatActivity() {
         // A test is created only when a known book, a count and a password are all given.
         if (bookId.isNotEmpty() && countQues.isNotEmpty() && passwordTest.isNotEmpty()){
 
-            val reference = FirebaseDatabase.getInstance().getReference("Questions")
+            val reference = FirebaseDatabase.getInstance().getReference(QUESTIONS)
             // Collects every question whose "bookId" child equals the chosen book.
             reference.orderByChild("bookId").equalTo(bookId).addListenerForSingleValueEvent(object : ValueEventListener{
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -206,7 +209,7 @@ class CreateTestActivity : AppCompatActivity() {
             toast(this,getString(R.string.unknow_error))
             createDialog.dismiss()
         }
-        val referenceTest = FirebaseDatabase.getInstance().getReference("EduCenter")
+        val referenceTest = FirebaseDatabase.getInstance().getReference(EDUCENTER)
         val reference = referenceTest.child(educenterId)
         // Replaces the whole "tests" node with the new list. Firebase stores a list as children
         // keyed "0", "1" and so on, which loadTests reads back in order.

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.mellador.tarixtest.R
+import com.mellador.tarixtest.data.EDUCENTER
 import com.mellador.tarixtest.model.EduCenter
 import com.mellador.tarixtest.util.toast
 import com.mellador.tarixtest.viewmodel.TestViewModel
@@ -39,7 +40,7 @@ class EnterEduCenterActivity : AppCompatActivity() {
     private lateinit var loading: Dialog
 
     private var reference: DatabaseReference =
-        FirebaseDatabase.getInstance().getReference("EduCenter")
+        FirebaseDatabase.getInstance().getReference(EDUCENTER)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.mellador.tarixtest.R
+import com.mellador.tarixtest.data.EDUCENTER
 import com.mellador.tarixtest.model.EduCenter
 import com.mellador.tarixtest.util.toast
 import com.mellador.tarixtest.viewmodel.TestViewModel
@@ -26,7 +27,7 @@ class EnterTestActivity : AppCompatActivity() {
     private lateinit var loading: Dialog
     private lateinit var viewModel: TestViewModel
     private var listEduCenter = mutableListOf<String>()
-    private var reference = FirebaseDatabase.getInstance().getReference("EduCenter")
+    private var reference = FirebaseDatabase.getInstance().getReference(EDUCENTER)
     var eduCenterId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +144,7 @@ class EnterTestActivity : AppCompatActivity() {
     }
 
     private fun initStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = this.window
             //status bar shaffofligi flagini olib tashlaymiz
             setWindowFlag(

@@ -10,6 +10,8 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.adapter.QuesAdapter
+import com.mellador.tarixtest.data.EDUCENTER
+import com.mellador.tarixtest.data.USERS
 import com.mellador.tarixtest.dialog.GameOverDialog
 import com.mellador.tarixtest.listener.QuestionListener
 import com.mellador.tarixtest.model.Ques
@@ -26,8 +28,8 @@ import kotlin.random.Random.Default.nextInt
 
 class FinalTestActivity : AppCompatActivity(), QuestionListener {
 
-    private val database = FirebaseDatabase.getInstance().getReference("EduCenter")
-    private val users = FirebaseDatabase.getInstance().getReference("Users")
+    private val database = FirebaseDatabase.getInstance().getReference(EDUCENTER)
+    private val users = FirebaseDatabase.getInstance().getReference(USERS)
     private val questions = mutableListOf<Ques>()
     private val questionsLokal = mutableListOf<QuesLokal>()
     private var eduCenterId: String? = null
@@ -97,7 +99,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
             listOf("Y", "u", "k", "l", "a", "n", "m", "o", "q", "d", "a", ".", ".", ".")
         loadingTimer = object : CountDownTimer(600000, 150) {
             override fun onTick(p0: Long) {
-                val xorid = 13 - ((p0 / 150) % 14).toInt()
+                val xorid = text.lastIndex - ((p0 / 150) % text.size).toInt()
                 var pleest = ""
                 for (i in 0..xorid) {
                     pleest += text[i]

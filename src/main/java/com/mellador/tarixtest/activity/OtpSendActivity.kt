@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.mellador.tarixtest.R
+import com.mellador.tarixtest.data.USERS
 import com.mellador.tarixtest.model.User
 import com.mellador.tarixtest.util.PreferenceProvider
 import com.mellador.tarixtest.util.toast
@@ -38,7 +39,7 @@ class OtpSendActivity:  AppCompatActivity() {
     private lateinit var callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks
     private var otp_code: String? = null
     val database: DatabaseReference =
-        FirebaseDatabase.getInstance().getReference("Users")
+        FirebaseDatabase.getInstance().getReference(USERS)
 
     /**
      * Replaced in onCodeSent. The confirm button builds its credential from whatever id is held
@@ -99,7 +100,7 @@ class OtpSendActivity:  AppCompatActivity() {
 
     private fun initVars() {
         prefs = PreferenceProvider(applicationContext)
-        reference = FirebaseDatabase.getInstance().getReference("Users")
+        reference = FirebaseDatabase.getInstance().getReference(USERS)
         auth = FirebaseAuth.getInstance()
 
         phone = intent.extras?.getString("phone", null)
@@ -145,7 +146,7 @@ class OtpSendActivity:  AppCompatActivity() {
 
     private fun initStatusBar() {
         // this statement is for changing status bar icon color
-        if (Build.VERSION.SDK_INT >= 23) window.decorView.systemUiVisibility =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.adapter.QuesAdapter
+import com.mellador.tarixtest.data.QUESTIONS
 import com.mellador.tarixtest.dialog.GameOverDialog
 import com.mellador.tarixtest.dialog.UploadResultDialog
 import com.mellador.tarixtest.listener.QuestionListener
@@ -38,7 +39,7 @@ import kotlinx.android.synthetic.main.activity_ques.*
 import kotlin.random.Random
 
 class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedRewardListener{
-    val database = FirebaseDatabase.getInstance().getReference("Questions")
+    val database = FirebaseDatabase.getInstance().getReference(QUESTIONS)
     companion object{
         // These counters live in the companion object, so they are shared by every instance and
         // outlive finish(); only onBackPressed resets them.
@@ -105,7 +106,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
             override fun onTick(p0: Long) {
                 animString = ""
                 // Number of letters shown grows by one every tick, cycling over the word
-                val i = ( 13 - (p0/150)%14 ).toInt()
+                val i = ( anim.lastIndex - (p0/150)%anim.size ).toInt()
                 if(i>=0){
                     // (p0/150)%14 is 0..13, so i is 13..0. E.g. p0=1950 gives 13, i=0, showing
                     // "Y"; p0 below 150 gives i=13, showing all 14 symbols.

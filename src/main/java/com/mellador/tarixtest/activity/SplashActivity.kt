@@ -115,14 +115,13 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun initLoading() {
-        // nextInt(0, 8) yields 0 to 7, matching the eight entries.
-        findViewById<LottieAnimationView>(R.id.loadingSplash).setAnimation(loadingList[Random.nextInt(0, 8)])
+        findViewById<LottieAnimationView>(R.id.loadingSplash).setAnimation(loadingList[Random.nextInt(0, loadingList.size)])
     }
 
 
     private fun initStatusBar() {
         // this statement is for changing status bar icon color
-        if (Build.VERSION.SDK_INT >= 23) window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
 
     private fun isSecondTime(): Boolean{

@@ -51,9 +51,8 @@ class BookAdapter(
         // every bind, including rebinding a recycled view.
         setFadeAnimation(holder.view)
         holder.view.findViewById<TextView>(R.id.bookName).text = books[position].name
-        // Cycles through the first five PHOTOS entries, e.g. position 7 uses index 2, so PHOTOS
-        // needs at least five.
-        holder.view.findViewById<ImageView>(R.id.bookImage).setImageDrawable(holder.view.context.getDrawable(PHOTOS[position %5]))
+        // Cycles through the PHOTOS entries, e.g. position 7 uses index 2.
+        holder.view.findViewById<ImageView>(R.id.bookImage).setImageDrawable(holder.view.context.getDrawable(PHOTOS[position % PHOTOS.size]))
         // The last book has no successor, so "nnn" is passed as nextBookId instead.
         var nextBookId: String? = "nnn"
         if (position != books.size-1){

@@ -67,7 +67,7 @@ class ChapterAdapter(private val db: AppDatabase, private var nextBookId: String
         column.setBackgroundColor(
             ContextCompat.getColor(
                 holder.view.context,
-                ChapterActivity.colorList[position % 5]
+                ChapterActivity.colorList[position % ChapterActivity.colorList.size]
             )
         )
 

@@ -10,6 +10,7 @@ import android.view.Window
 import android.widget.Toast
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.activity.HomeActivity
+import com.mellador.tarixtest.data.USERS
 import com.mellador.tarixtest.model.User
 import com.mellador.tarixtest.util.PreferenceProvider
 import com.google.firebase.database.FirebaseDatabase
@@ -28,7 +29,7 @@ class LoadingDialog(
 
     // Each user is stored under its phone, so a second write with the same phone replaces the
     // earlier record.
-    private val reference = FirebaseDatabase.getInstance().getReference("Users")
+    private val reference = FirebaseDatabase.getInstance().getReference(USERS)
 
     // Back cannot close it while the upload runs; the only way forward is btnBegin.
     init {

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import com.mellador.tarixtest.data.EDUCENTER
 import com.mellador.tarixtest.model.EduCenter
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -12,7 +13,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
 class TestViewModel : ViewModel() {
-    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference("EduCenter")
+    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference(EDUCENTER)
     /**
      * Exposed read-only through getLiveEduCenters so only this class can publish.
      */

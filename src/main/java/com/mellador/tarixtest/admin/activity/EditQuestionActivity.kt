@@ -3,6 +3,7 @@ package com.mellador.tarixtest.admin.activity
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.mellador.tarixtest.R
+import com.mellador.tarixtest.data.QUESTIONS
 import com.mellador.tarixtest.model.Ques
 import com.mellador.tarixtest.util.toast
 import com.google.android.material.button.MaterialButton
@@ -32,7 +33,7 @@ class EditQuestionActivity : AppCompatActivity() {
         setTexts()
         val databaseReference = FirebaseDatabase.getInstance().reference
         database =
-            databaseReference.child("Questions").child(id)
+            databaseReference.child(QUESTIONS).child(id)
         findViewById<MaterialButton>(R.id.btnEdit).setOnClickListener { uploadQuestion() }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.admin.activity.EditQuestionActivity
+import com.mellador.tarixtest.data.QUESTIONS
 import com.mellador.tarixtest.model.Ques
 import com.mellador.tarixtest.util.toast
 import com.google.firebase.database.DatabaseReference
@@ -22,7 +23,7 @@ import com.google.firebase.database.FirebaseDatabase
 class QuesAdapter(private var bookId: String) :
     RecyclerView.Adapter<QuesAdapter.QuesAdapterViewModel>() {
 
-    val reference: DatabaseReference = FirebaseDatabase.getInstance().getReference("Questions")
+    val reference: DatabaseReference = FirebaseDatabase.getInstance().getReference(QUESTIONS)
 
     var questions: MutableList<Ques> = ArrayList()
 

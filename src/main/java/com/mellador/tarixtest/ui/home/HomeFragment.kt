@@ -15,6 +15,7 @@ import com.mellador.tarixtest.R
 import com.mellador.tarixtest.adapter.BookAdapter
 import com.mellador.tarixtest.admin.dialogs.AddBookDialog
 import com.mellador.tarixtest.data.AppDatabase
+import com.mellador.tarixtest.data.DBNAME
 import com.mellador.tarixtest.dialog.NewVersionDialog
 import com.mellador.tarixtest.model.Admin
 import com.mellador.tarixtest.model.AppVersion
@@ -48,7 +49,7 @@ class HomeFragment : Fragment() {
 
         val db = Room.databaseBuilder(
             requireContext(),
-            AppDatabase::class.java, "Database"
+            AppDatabase::class.java, DBNAME
         ).build()
 
         val view = inflater.inflate(R.layout.fragment_home, container, false)

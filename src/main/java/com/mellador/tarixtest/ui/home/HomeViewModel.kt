@@ -3,6 +3,9 @@ package com.mellador.tarixtest.ui.home
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.mellador.tarixtest.data.ADMIN
+import com.mellador.tarixtest.data.BOOKS
+import com.mellador.tarixtest.data.VERSION
 import com.mellador.tarixtest.model.Admin
 import com.mellador.tarixtest.model.AppVersion
 import com.mellador.tarixtest.model.Book
@@ -14,9 +17,9 @@ import com.google.firebase.database.ValueEventListener
 
 class HomeViewModel : ViewModel() {
 
-    private val dbVersion: DatabaseReference = FirebaseDatabase.getInstance().getReference("Version")
-    private val dbIsAdmin: DatabaseReference = FirebaseDatabase.getInstance().getReference("Admin")
-    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference("Books")
+    private val dbVersion: DatabaseReference = FirebaseDatabase.getInstance().getReference(VERSION)
+    private val dbIsAdmin: DatabaseReference = FirebaseDatabase.getInstance().getReference(ADMIN)
+    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference(BOOKS)
 
     private val _admins = MutableLiveData<List<Admin>>()
     val admins: LiveData<List<Admin>>

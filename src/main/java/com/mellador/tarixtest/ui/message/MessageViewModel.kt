@@ -3,6 +3,7 @@ package com.mellador.tarixtest.ui.message
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.mellador.tarixtest.data.MESSAGE
 import com.mellador.tarixtest.model.Message
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -11,7 +12,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
 class MessageViewModel : ViewModel() {
-    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference("Messages")
+    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference(MESSAGE)
     private val _messages = MutableLiveData<List<Message>>()
     val liveMessages: LiveData<List<Message>>
         get() = _messages

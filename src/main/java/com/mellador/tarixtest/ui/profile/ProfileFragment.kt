@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.activity.SplashActivity
+import com.mellador.tarixtest.data.USERS
 import com.mellador.tarixtest.dialog.BottomDialogFragment
 import com.mellador.tarixtest.listener.DialogListener
 import com.mellador.tarixtest.model.District
@@ -57,7 +58,7 @@ class ProfileFragment : Fragment(), DialogListener {
 
     private var prefs: PreferenceProvider? = null
     var storageReference: StorageReference? = null
-    val database = FirebaseDatabase.getInstance().getReference("Users")
+    val database = FirebaseDatabase.getInstance().getReference(USERS)
     private var regList = mutableListOf<Region>()
     private var distList = mutableListOf<District>()
     private var quarList = mutableListOf<Quarter>()
@@ -227,7 +228,7 @@ class ProfileFragment : Fragment(), DialogListener {
         }
 
         val phone = PreferenceProvider(requireContext()).getPhone()
-        val db = FirebaseDatabase.getInstance().getReference("Users")
+        val db = FirebaseDatabase.getInstance().getReference(USERS)
         // Looks up users by the phone field rather than by key. Each match loads into the same
         // ImageView, so the last child wins.
         val ref = db.orderByChild("phone").equalTo(phone!!)
@@ -265,7 +266,7 @@ class ProfileFragment : Fragment(), DialogListener {
         // Only name and surname are required; region, district and quarter may be saved empty.
         if (name.isNotEmpty() && surname.isNotEmpty()) {
 
-            val db = FirebaseDatabase.getInstance().getReference("Users")
+            val db = FirebaseDatabase.getInstance().getReference(USERS)
 
             val userMap = mutableMapOf<String, Any>()
             userMap["name"] = name
@@ -490,7 +491,7 @@ class ProfileFragment : Fragment(), DialogListener {
         val imageUrl = imgUri.toString()
         val phone = prefs?.getPhone()
 
-        val database = FirebaseDatabase.getInstance().getReference("Users")
+        val database = FirebaseDatabase.getInstance().getReference(USERS)
         // Only the image child is written, so the other profile fields are kept.
         database.child(phone!!)
             .child("image").setValue(imageUrl)

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.mellador.tarixtest.R
 import com.mellador.tarixtest.adapter.StatsAdapter
+import com.mellador.tarixtest.data.USERS
 import com.mellador.tarixtest.model.User
 import com.mellador.tarixtest.util.PreferenceProvider
 import com.google.android.material.button.MaterialButton
@@ -38,14 +39,14 @@ class StatsFragment : Fragment() {
         R.raw.loading5, R.raw.loading6, R.raw.loading7, R.raw.loading8
     )
 
-    private val reference = FirebaseDatabase.getInstance().getReference("Users")
+    private val reference = FirebaseDatabase.getInstance().getReference(USERS)
 
     private var mAdapter = StatsAdapter()
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view =  inflater.inflate(R.layout.fragment_stats, container, false)
-        view.findViewById<LottieAnimationView>(R.id.loadingLottieStat).setAnimation(loadingList[Random.nextInt(0, 8)])
+        view.findViewById<LottieAnimationView>(R.id.loadingLottieStat).setAnimation(loadingList[Random.nextInt(0, loadingList.size)])
         viewModel = ViewModelProvider(this@StatsFragment).get(StatsViewModel::class.java)
         return view
     }

@@ -3,6 +3,8 @@ package com.mellador.tarixtest.ui.stats
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.mellador.tarixtest.data.EDUCENTER
+import com.mellador.tarixtest.data.USERS
 import com.mellador.tarixtest.model.User
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -16,8 +18,8 @@ import com.google.firebase.database.ValueEventListener
  * observers see.
  */
 class StatsViewModel : ViewModel() {
-    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference("Users")
-    private val databaseFinalTest: DatabaseReference = FirebaseDatabase.getInstance().getReference("EduCenter")
+    val database: DatabaseReference = FirebaseDatabase.getInstance().getReference(USERS)
+    private val databaseFinalTest: DatabaseReference = FirebaseDatabase.getInstance().getReference(EDUCENTER)
     private val _users = MutableLiveData<List<User>>()
     private val _result = MutableLiveData<Exception?>()
     val liveUsers: LiveData<List<User>>
