@@ -209,8 +209,7 @@ class CreateTestActivity : AppCompatActivity() {
             toast(this,getString(R.string.unknow_error))
             createDialog.dismiss()
         }
-        val referenceTest = FirebaseDatabase.getInstance().getReference(EDUCENTER)
-        val reference = referenceTest.child(educenterId)
+        val reference = FirebaseDatabase.getInstance().getReference(EDUCENTER).child(educenterId)
         // Replaces the whole "tests" node with the new list. Firebase stores a list as children
         // keyed "0", "1" and so on, which loadTests reads back in order.
         reference.child("tests").setValue(newQuestionList).addOnCompleteListener {
@@ -246,8 +245,7 @@ class CreateTestActivity : AppCompatActivity() {
     private fun initStatusBar() {
         // The light status bar flag exists from API level 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val decorView: View = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
 

@@ -158,7 +158,7 @@ class EnterPersonInfoActivity : AppCompatActivity() {
         val region = edtRegion.text.toString()
         val district = edtDistrict.text.toString()
         val quarter = edtQuarter.text.toString()
-        val phone = PreferenceProvider(applicationContext).phone.toString()
+        val phone = PreferenceProvider(applicationContext).phone
 
         // Validation stops at the first empty field, so only one error shows at a time; quarter is
         // optional.

@@ -239,8 +239,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
 
     override fun setGrade(checked: Int, isCorrect: Boolean, position: Int) {
         Handler(Looper.getMainLooper()).postDelayed({
-            val currentItem = position + 1
-            viewPager.currentItem = currentItem
+            viewPager.currentItem = position + 1
         }, 1000)
         if (isCorrect) {
             ball++
@@ -342,9 +341,7 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
 
     private fun initStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val decorView = window.decorView
-            val uiOptions = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-            decorView.systemUiVisibility = uiOptions
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
     }
 }

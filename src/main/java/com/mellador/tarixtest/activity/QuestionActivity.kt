@@ -120,7 +120,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
                 finish()
             }
         }
-        (loadingTimer as CountDownTimer).start()
+        loadingTimer.start()
     }
 
     private fun loadQues(chapterId:String){

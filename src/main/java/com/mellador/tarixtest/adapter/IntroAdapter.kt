@@ -28,11 +28,9 @@ class IntroAdapter : RecyclerView.Adapter<IntroAdapter.IntroViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: IntroViewHolder, position: Int) {
-        // Only pages with an animation set touch the Lottie view, and the value is passed to it as
-        // an Int.
+        // Only pages with an animation set touch the Lottie view.
         pages[position].animation?.let {
-            holder.view.findViewById<LottieAnimationView>(R.id.introLottie).setAnimation(
-                it.toInt())
+            holder.view.findViewById<LottieAnimationView>(R.id.introLottie).setAnimation(it)
         }
         holder.view.findViewById<TextView>(R.id.introTitle).text = pages[position].title
         holder.view.findViewById<TextView>(R.id.introContent).text = pages[position].content

@@ -31,9 +31,8 @@ class EditQuestionActivity : AppCompatActivity() {
         // This must run before the reference below is built, because it sets id, which names the
         // child node.
         setTexts()
-        val databaseReference = FirebaseDatabase.getInstance().reference
         database =
-            databaseReference.child(QUESTIONS).child(id)
+            FirebaseDatabase.getInstance().getReference(QUESTIONS).child(id)
         findViewById<MaterialButton>(R.id.btnEdit).setOnClickListener { uploadQuestion() }
     }
 

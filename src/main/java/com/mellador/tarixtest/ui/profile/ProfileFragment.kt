@@ -228,10 +228,9 @@ class ProfileFragment : Fragment(), DialogListener {
         }
 
         val phone = PreferenceProvider(requireContext()).getPhone()
-        val db = FirebaseDatabase.getInstance().getReference(USERS)
         // Looks up users by the phone field rather than by key. Each match loads into the same
         // ImageView, so the last child wins.
-        val ref = db.orderByChild("phone").equalTo(phone!!)
+        val ref = database.orderByChild("phone").equalTo(phone!!)
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // The user may have left the screen before the answer came.
@@ -266,8 +265,6 @@ class ProfileFragment : Fragment(), DialogListener {
         // Only name and surname are required; region, district and quarter may be saved empty.
         if (name.isNotEmpty() && surname.isNotEmpty()) {
 
-            val db = FirebaseDatabase.getInstance().getReference(USERS)
-
             val userMap = mutableMapOf<String, Any>()
             userMap["name"] = name
             userMap["surname"] = surname
@@ -277,7 +274,7 @@ class ProfileFragment : Fragment(), DialogListener {
 
             // updateChildren merges these five fields only, leaving others such as image
             // untouched.
-            db.child(phone!!).updateChildren(userMap).addOnCompleteListener {
+            database.child(phone!!).updateChildren(userMap).addOnCompleteListener {
                 if (it.isSuccessful) {
                     toast(requireContext(), getString(R.string.successfully_loaded))
 
@@ -491,7 +488,6 @@ class ProfileFragment : Fragment(), DialogListener {
         val imageUrl = imgUri.toString()
         val phone = prefs?.getPhone()
 
-        val database = FirebaseDatabase.getInstance().getReference(USERS)
         // Only the image child is written, so the other profile fields are kept.
         database.child(phone!!)
             .child("image").setValue(imageUrl)
