@@ -28,12 +28,12 @@ import kotlinx.coroutines.Job
  */
 class BookAdapter(
         private val db: AppDatabase
-): RecyclerView.Adapter<BookAdapter.BookAdapterViewModel>(){
+): RecyclerView.Adapter<BookAdapter.BookViewHolder>(){
 
     private var books = mutableListOf<Book>()
     var context: Context? = null
 
-    class BookAdapterViewModel(val view: View):RecyclerView.ViewHolder(view){
+    class BookViewHolder(val view: View):RecyclerView.ViewHolder(view){
         var job: Job? = null
 
         fun clearAnimation() {
@@ -41,12 +41,12 @@ class BookAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookAdapterViewModel {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        return BookAdapterViewModel(inflater.inflate(R.layout.item_book,parent,false))
+        return BookViewHolder(inflater.inflate(R.layout.item_book,parent,false))
     }
 
-    override fun onBindViewHolder(holder: BookAdapterViewModel, position: Int) {
+    override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
         // The card grows from zero to full size around its centre over 500 ms, and this replays on
         // every bind, including rebinding a recycled view.
         setFadeAnimation(holder.view)
@@ -112,7 +112,7 @@ class BookAdapter(
     /**
      * Stops the bind animation so a detached view does not keep running it.
      */
-    override fun onViewDetachedFromWindow(holder: BookAdapterViewModel) {
+    override fun onViewDetachedFromWindow(holder: BookViewHolder) {
         holder.clearAnimation()
     }
 

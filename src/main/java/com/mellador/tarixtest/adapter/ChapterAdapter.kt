@@ -27,22 +27,22 @@ import kotlinx.coroutines.Job
  * QuestionActivity.
  */
 class ChapterAdapter(private val db: AppDatabase, private var nextBookId: String) :
-    RecyclerView.Adapter<ChapterAdapter.ChapterAdapterViewModel>() {
+    RecyclerView.Adapter<ChapterAdapter.ChapterViewHolder>() {
 
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): ChapterAdapterViewModel {
-        val chapterAdapterViewModel = LayoutInflater.from(parent.context)
+    ): ChapterViewHolder {
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_chapter, parent, false)
 
 
-        return ChapterAdapterViewModel(chapterAdapterViewModel)
+        return ChapterViewHolder(view)
     }
 
     override fun onBindViewHolder(
-        holder: ChapterAdapterViewModel,
+        holder: ChapterViewHolder,
         position: Int
     ) {
 
@@ -239,7 +239,7 @@ class ChapterAdapter(private val db: AppDatabase, private var nextBookId: String
         notifyDataSetChanged()
     }
 
-    class ChapterAdapterViewModel(val view: View) : RecyclerView.ViewHolder(view) {
+    class ChapterViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         var job: Job? = null
     }
 

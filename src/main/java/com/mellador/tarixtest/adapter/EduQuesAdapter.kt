@@ -13,18 +13,18 @@ import com.mellador.tarixtest.model.Ques
  */
 class EduQuesAdapter(
     private val questions: List<Ques>
-) : RecyclerView.Adapter<EduQuesAdapter.IntroViewHolder>() {
+) : RecyclerView.Adapter<EduQuesAdapter.EduQuesViewHolder>() {
 
     override fun getItemCount() = questions.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IntroViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EduQuesViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.item_question_edu, parent, false)
-        return IntroViewHolder(view)
+        return EduQuesViewHolder(view)
 
     }
 
-    override fun onBindViewHolder(holder: IntroViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: EduQuesViewHolder, position: Int) {
         val view = holder.view
         val item = questions[position]
         // Numbering starts at 1, so position 0 shows "1. …".
@@ -41,5 +41,5 @@ class EduQuesAdapter(
             "D) ${item.answer4}"
     }
 
-    class IntroViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    class EduQuesViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 }

@@ -24,12 +24,12 @@ import com.mellador.tarixtest.model.QuesLokal
 class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                     private val questions: List<Ques>,
                     private val listener: QuestionListener
-                    ): RecyclerView.Adapter<QuesAdapter.IntroViewHolder>() {
+                    ): RecyclerView.Adapter<QuesAdapter.QuesViewHolder>() {
     /**
      * Inflates with attachToRoot false because RecyclerView attaches the row itself.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuesAdapter.IntroViewHolder{
-          return  IntroViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_question, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuesViewHolder{
+          return  QuesViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_question, parent, false))
         }
 
     /**
@@ -44,11 +44,10 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
      * rebuilds the row from answer.checked. Holders are recycled, so skipping the reset would
      * leave colours, lock state or a checked button from another position.
      */
-    override fun onBindViewHolder(holder: QuesAdapter.IntroViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: QuesViewHolder, position: Int) {
         val itemView = holder.view
-        // This local shadows the questions list. From here on, including inside the click
-        // listeners, questions is the single Ques for this position.
-        var questions = questions.get(position)
+        // The Ques for this position, also inside the click listeners.
+        val question = questions[position]
         var answer = questionsLokal.get(position)
         // Both lists only have a state_enabled entry. The one named True tints the button white
         // and is applied to every highlighted option, right or wrong. The one named False is the
@@ -90,7 +89,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
         itemView.findViewById<RadioButton>(R.id.answer4).isClickable = false
 
         // setOnClickListener replaces the listener from the previous bind, so listeners do not
-        // pile up on recycled holders. Each listener captures this bind's position, questions and
+        // pile up on recycled holders. Each listener captures this bind's position, question and
         // answer, and rebinding refreshes them.
         itemView.findViewById<RadioButton>(R.id.answer1).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -101,10 +100,10 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                 itemView.findViewById<RadioButton>(R.id.answer3).isClickable = false
                 itemView.findViewById<RadioButton>(R.id.answer4).isClickable = false
 
-                // Example: answer.answer3 equals questions.answer1 and the user taps option 1.
+                // Example: answer.answer3 equals question.answer1 and the user taps option 1.
                 // Option 1 gets circle_background_false and option 3 gets circle_background_true.
                 // setGrade(1, false, position) is called and checked becomes 1.
-                if (questions.answer1.equals(answer.answer1)){
+                if (question.answer1.equals(answer.answer1)){
                     itemView.findViewById<RadioButton>(R.id.answer1).background = itemView.context.getDrawable(R.drawable.circle_background_true)
                     itemView.findViewById<RadioButton>(R.id.answer1).setTextColor(Color.WHITE)
                     itemView.findViewById<RadioButton>(R.id.answer1).buttonTintList = colorStateListTrue
@@ -119,7 +118,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
 
                     // Each other option is compared separately. If several option texts equal the
                     // correct answer, all of them are highlighted as correct.
-                    if (questions.answer1.equals(answer.answer2)) {
+                    if (question.answer1.equals(answer.answer2)) {
                         itemView.findViewById<RadioButton>(R.id.answer2).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer2).setTextColor(Color.WHITE)
@@ -127,7 +126,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer3)) {
+                    if (question.answer1.equals(answer.answer3)) {
                         itemView.findViewById<RadioButton>(R.id.answer3).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer3).setTextColor(Color.WHITE)
@@ -135,7 +134,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer4)) {
+                    if (question.answer1.equals(answer.answer4)) {
                         itemView.findViewById<RadioButton>(R.id.answer4).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer4).setTextColor(Color.WHITE)
@@ -161,7 +160,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                 itemView.findViewById<RadioButton>(R.id.answer3).isClickable = false
                 itemView.findViewById<RadioButton>(R.id.answer4).isClickable = false
 
-                if (questions.answer1.equals(answer.answer2)){
+                if (question.answer1.equals(answer.answer2)){
                     itemView.findViewById<RadioButton>(R.id.answer2).background = itemView.context.getDrawable(R.drawable.circle_background_true)
                     itemView.findViewById<RadioButton>(R.id.answer2).setTextColor(Color.WHITE)
                     itemView.findViewById<RadioButton>(R.id.answer2).buttonTintList = colorStateListTrue
@@ -172,7 +171,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                     itemView.findViewById<RadioButton>(R.id.answer2).setTextColor(Color.WHITE)
                     itemView.findViewById<RadioButton>(R.id.answer2).buttonTintList = colorStateListTrue
 
-                    if (questions.answer1.equals(answer.answer1)) {
+                    if (question.answer1.equals(answer.answer1)) {
                         itemView.findViewById<RadioButton>(R.id.answer1).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer1).setTextColor(Color.WHITE)
@@ -180,7 +179,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer3)) {
+                    if (question.answer1.equals(answer.answer3)) {
                         itemView.findViewById<RadioButton>(R.id.answer3).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer3).setTextColor(Color.WHITE)
@@ -188,7 +187,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer4)) {
+                    if (question.answer1.equals(answer.answer4)) {
                         itemView.findViewById<RadioButton>(R.id.answer4).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer4).setTextColor(Color.WHITE)
@@ -211,7 +210,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                 itemView.findViewById<RadioButton>(R.id.answer3).isClickable = false
                 itemView.findViewById<RadioButton>(R.id.answer4).isClickable = false
 
-                if (questions.answer1.equals(answer.answer3)){
+                if (question.answer1.equals(answer.answer3)){
                     itemView.findViewById<RadioButton>(R.id.answer3).background = itemView.context.getDrawable(R.drawable.circle_background_true)
                     itemView.findViewById<RadioButton>(R.id.answer3).setTextColor(Color.WHITE)
                     itemView.findViewById<RadioButton>(R.id.answer3).buttonTintList = colorStateListTrue
@@ -224,7 +223,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                     itemView.findViewById<RadioButton>(R.id.answer3).buttonTintList = colorStateListTrue
 
 
-                    if (questions.answer1.equals(answer.answer1)) {
+                    if (question.answer1.equals(answer.answer1)) {
                         itemView.findViewById<RadioButton>(R.id.answer1).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer1).setTextColor(Color.WHITE)
@@ -234,7 +233,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
 
                     }
 
-                    if (questions.answer1.equals(answer.answer2)) {
+                    if (question.answer1.equals(answer.answer2)) {
                         itemView.findViewById<RadioButton>(R.id.answer2).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer2).setTextColor(Color.WHITE)
@@ -244,7 +243,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
 
                     }
 
-                    if (questions.answer1.equals(answer.answer4)) {
+                    if (question.answer1.equals(answer.answer4)) {
                         itemView.findViewById<RadioButton>(R.id.answer4).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer4).setTextColor(Color.WHITE)
@@ -270,7 +269,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                 itemView.findViewById<RadioButton>(R.id.answer3).isClickable = false
                 itemView.findViewById<RadioButton>(R.id.answer4).isClickable = false
 
-                if (questions.answer1.equals(answer.answer4)){
+                if (question.answer1.equals(answer.answer4)){
                     itemView.findViewById<RadioButton>(R.id.answer4).background = itemView.context.getDrawable(R.drawable.circle_background_true)
                     itemView.findViewById<RadioButton>(R.id.answer4).setTextColor(Color.WHITE)
                     itemView.findViewById<RadioButton>(R.id.answer4).buttonTintList = colorStateListTrue
@@ -280,7 +279,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                     itemView.findViewById<RadioButton>(R.id.answer4).setTextColor(Color.WHITE)
                     itemView.findViewById<RadioButton>(R.id.answer4).buttonTintList = colorStateListTrue
 
-                    if (questions.answer1.equals(answer.answer1)) {
+                    if (question.answer1.equals(answer.answer1)) {
                         itemView.findViewById<RadioButton>(R.id.answer1).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer1).setTextColor(Color.WHITE)
@@ -288,7 +287,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer3)) {
+                    if (question.answer1.equals(answer.answer3)) {
                         itemView.findViewById<RadioButton>(R.id.answer3).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer3).setTextColor(Color.WHITE)
@@ -296,7 +295,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer2)) {
+                    if (question.answer1.equals(answer.answer2)) {
                         itemView.findViewById<RadioButton>(R.id.answer2).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer2).setTextColor(Color.WHITE)
@@ -364,7 +363,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                 }
 
                 // Matches the click handlers. A correct choice highlights only the chosen option.
-                if (javob == questions.answer1){
+                if (javob == question.answer1){
                     if (answer.checked == 1) {
                         itemView.findViewById<RadioButton>(R.id.answer1).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
@@ -427,7 +426,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                         itemView.findViewById<RadioButton>(R.id.answer4).buttonTintList = colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer1)) {
+                    if (question.answer1.equals(answer.answer1)) {
                         itemView.findViewById<RadioButton>(R.id.answer1).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer1).setTextColor(Color.WHITE)
@@ -435,7 +434,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer2)) {
+                    if (question.answer1.equals(answer.answer2)) {
                         itemView.findViewById<RadioButton>(R.id.answer2).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer2).setTextColor(Color.WHITE)
@@ -443,7 +442,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer3)) {
+                    if (question.answer1.equals(answer.answer3)) {
                         itemView.findViewById<RadioButton>(R.id.answer3).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer3).setTextColor(Color.WHITE)
@@ -451,7 +450,7 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
                             colorStateListTrue
                     }
 
-                    if (questions.answer1.equals(answer.answer4)) {
+                    if (question.answer1.equals(answer.answer4)) {
                         itemView.findViewById<RadioButton>(R.id.answer4).background =
                             itemView.context.getDrawable(R.drawable.circle_background_true)
                         itemView.findViewById<RadioButton>(R.id.answer4).setTextColor(Color.WHITE)
@@ -477,14 +476,5 @@ class QuesAdapter (private val questionsLokal: List<QuesLokal>,
      * Holds the row root only. Every child lookup in onBindViewHolder goes through findViewById on
      * each bind and each click.
      */
-    class IntroViewHolder(view: View): RecyclerView.ViewHolder(view) {
-        val view: View
-
-        init {
-            this.view = view
-        }
-
-
-
-    }
+    class QuesViewHolder(val view: View): RecyclerView.ViewHolder(view)
 }

@@ -21,20 +21,20 @@ import com.google.firebase.database.FirebaseDatabase
  * this list was opened with.
  */
 class QuesAdapter(private var bookId: String) :
-    RecyclerView.Adapter<QuesAdapter.QuesAdapterViewModel>() {
+    RecyclerView.Adapter<QuesAdapter.QuesViewHolder>() {
 
     val reference: DatabaseReference = FirebaseDatabase.getInstance().getReference(QUESTIONS)
 
     var questions: MutableList<Ques> = ArrayList()
 
-    class QuesAdapterViewModel(val view: View) : RecyclerView.ViewHolder(view)
+    class QuesViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuesAdapterViewModel {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QuesViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.admin_item_ques, parent, false)
-        return QuesAdapterViewModel(v)
+        return QuesViewHolder(v)
     }
 
-    override fun onBindViewHolder(holder: QuesAdapterViewModel, position: Int) {
+    override fun onBindViewHolder(holder: QuesViewHolder, position: Int) {
         holder.itemView.findViewById<TextView>(R.id.question).text =
             (position + 1).toString() + "." + questions[position].ques
         holder.itemView.findViewById<TextView>(R.id.answer1).text = questions[position].answer1
