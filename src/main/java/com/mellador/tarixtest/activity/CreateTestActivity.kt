@@ -45,7 +45,7 @@ class CreateTestActivity : AppCompatActivity() {
         initVars()
         initStatusBar()
         loadTests()
-        loadBookCenters()
+        loadBooks()
 
         findViewById<MaterialButton>(R.id.btnTests).setOnClickListener {
             loadTests()
@@ -70,7 +70,7 @@ class CreateTestActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadBookCenters(){
+    private fun loadBooks(){
         // This listener stays attached until the screen is destroyed, so both lists are cleared and
         // rebuilt on every change to "Books". Otherwise each update would append duplicates.
         bookListener = referenceBook.addValueEventListener(object : ValueEventListener{

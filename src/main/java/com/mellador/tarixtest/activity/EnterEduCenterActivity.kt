@@ -73,9 +73,9 @@ class EnterEduCenterActivity : AppCompatActivity() {
                 loading.show()
 
                 val password = findViewById<TextInputEditText>(R.id.edtPassword).text.toString()
-                val edtEduCenter = findViewById<AutoCompleteTextView>(R.id.edtEduCenter).text.toString()
+                val eduCenterName = findViewById<AutoCompleteTextView>(R.id.edtEduCenter).text.toString()
 
-                reference.orderByChild("name").equalTo(edtEduCenter).addListenerForSingleValueEvent(object : ValueEventListener {
+                reference.orderByChild("name").equalTo(eduCenterName).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         loading.dismiss()
                         var finded = false

@@ -98,13 +98,13 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
         val text =
             listOf("Y", "u", "k", "l", "a", "n", "m", "o", "q", "d", "a", ".", ".", ".")
         loadingTimer = object : CountDownTimer(600000, 150) {
-            override fun onTick(p0: Long) {
-                val xorid = text.lastIndex - ((p0 / 150) % text.size).toInt()
-                var pleest = ""
-                for (i in 0..xorid) {
-                    pleest += text[i]
+            override fun onTick(millisLeft: Long) {
+                val lastLetter = text.lastIndex - ((millisLeft / 150) % text.size).toInt()
+                var loadingText = ""
+                for (i in 0..lastLetter) {
+                    loadingText += text[i]
                 }
-                tvLoading.text = pleest
+                tvLoading.text = loadingText
             }
 
             override fun onFinish() {
@@ -207,9 +207,9 @@ class FinalTestActivity : AppCompatActivity(), QuestionListener {
 
     private fun initCountDown(seconds: Int) {
         timer = object : CountDownTimer(seconds.toLong() * 1000, 1000) {
-            override fun onTick(p0: Long) {
-                val seconds = (p0 / 1000) % 60
-                val minutes = (p0 / 1000) / 60
+            override fun onTick(millisLeft: Long) {
+                val seconds = (millisLeft / 1000) % 60
+                val minutes = (millisLeft / 1000) / 60
 
                 var minutesStr = minutes.toString()
                 var secondsStr = seconds.toString()

@@ -103,13 +103,13 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
         // onFinish closes the activity.
         loadingTimer = object :CountDownTimer(600000,150){
             @SuppressLint("SetTextI18n")
-            override fun onTick(p0: Long) {
+            override fun onTick(millisLeft: Long) {
                 animString = ""
                 // Number of letters shown grows by one every tick, cycling over the word
-                val i = ( anim.lastIndex - (p0/150)%anim.size ).toInt()
+                val i = ( anim.lastIndex - (millisLeft/150)%anim.size ).toInt()
                 if(i>=0){
-                    // (p0/150)%14 is 0..13, so i is 13..0. E.g. p0=1950 gives 13, i=0, showing
-                    // "Y"; p0 below 150 gives i=13, showing all 14 symbols.
+                    // (millisLeft/150)%14 is 0..13, so i is 13..0. E.g. millisLeft=1950 gives 13,
+                    // i=0, showing "Y"; millisLeft below 150 gives i=13, showing all 14 symbols.
                     for(j in 0..i){
                         animString += anim[j]
                     }
@@ -206,12 +206,13 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
     @SuppressLint("SetTextI18n")
     private fun initCountDown(time: Int){
         timer = object : CountDownTimer(time*1000L,1000){
-            override fun onTick(p0: Long) {
-                val min = (p0 / 1000/60).toString()
-                val sec = (p0 / 1000%60).toString()
+            override fun onTick(millisLeft: Long) {
+                val min = (millisLeft / 1000/60).toString()
+                val sec = (millisLeft / 1000%60).toString()
                 var minString = min
                 var secString = sec
-                // Pads to two digits, e.g. p0=65000 gives min "1" and sec "5", shown as "01:05".
+                // Pads to two digits, e.g. millisLeft=65000 gives min "1" and sec "5", shown as
+                // "01:05".
                 if(min.length == 1){minString = "0$min"}
                 if(sec.length == 1){secString = "0$sec"}
                 val countDown = "$minString:$secString"
@@ -353,7 +354,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
             imgSound.setImageDrawable(ContextCompat.getDrawable(applicationContext,R.drawable.ic_no_sound))
         }
         imgSound.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(prefs.sound){
                     prefs.saveSound(false)
                     imgSound.setImageDrawable(ContextCompat.getDrawable(applicationContext,R.drawable.ic_no_sound))
@@ -453,7 +454,7 @@ class QuestionActivity : AppCompatActivity(),QuestionListener,OnUserEarnedReward
 
 
 
-    override fun onUserEarnedReward(p0: RewardItem) {
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
         isUserEarned = true
         // Adds 10 coins to the stored balance for a watched ad.
         val coins = PreferenceProvider(applicationContext).live + 10

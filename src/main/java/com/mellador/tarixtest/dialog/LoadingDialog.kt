@@ -17,7 +17,7 @@ import com.google.firebase.database.FirebaseDatabase
 import kotlinx.android.synthetic.main.dialog_loading.*
 
 class LoadingDialog(
-    private var appContext: Context,
+    private var activityContext: Context,
     private val name: String,
     private val surname: String,
     private val region: String,
@@ -25,7 +25,7 @@ class LoadingDialog(
     private val quarter: String,
     private val phone: String
 ) :
-    Dialog(appContext) {
+    Dialog(activityContext) {
 
     // Each user is stored under its phone, so a second write with the same phone replaces the
     // earlier record.
@@ -41,9 +41,9 @@ class LoadingDialog(
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_loading)
         btnBegin.setOnClickListener {
-            // appContext must be an Activity, or the cast on the next line throws.
-            appContext.startActivity(Intent(context, HomeActivity::class.java))
-            (appContext as Activity).finish()
+            // activityContext must be an Activity, or the cast on the next line throws.
+            activityContext.startActivity(Intent(context, HomeActivity::class.java))
+            (activityContext as Activity).finish()
         }
         val user = User(name, surname, region, district, quarter, phone)
 
@@ -61,11 +61,11 @@ class LoadingDialog(
                 lotLoading.playAnimation()
                 // Local data is saved only after the server write succeeds.
                 saveData()
-                Toast.makeText(appContext, "Malumotlar yuklandi", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activityContext, "Malumotlar yuklandi", Toast.LENGTH_SHORT).show()
             } else {
                 // Data muammo yuklashda
                 Toast.makeText(
-                    appContext,
+                    activityContext,
                     "Malumotlar yuklashda muammo.\n Internetni tekshiring",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -75,7 +75,7 @@ class LoadingDialog(
 
     // Phone is not saved here, only the other profile fields.
     private fun saveData() {
-        val provider = PreferenceProvider(appContext)
+        val provider = PreferenceProvider(activityContext)
         provider.saveName(name)
         provider.saveSurname(surname)
         provider.saveRegion(region)

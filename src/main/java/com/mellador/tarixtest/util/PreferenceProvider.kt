@@ -111,20 +111,20 @@ class PreferenceProvider(context: Context) {
     }
 
     /**
-     * The flag key is d followed by "live". For example, d = "x" uses the key "xlive".
+     * The flag key is day followed by "live". For example, day = "x" uses the key "xlive".
      */
-    fun getTodayLive(d:String):Boolean{
-        return getPreference().getBoolean(d+"live",false)
+    fun getTodayLive(day:String):Boolean{
+        return getPreference().getBoolean(day+"live",false)
     }
     /**
-     * Adds 50 to "live" (120 becomes 170) and marks d as claimed. Nothing here checks the flag
-     * first, so calling it twice for the same d adds 100. Callers are expected to check
+     * Adds 50 to "live" (120 becomes 170) and marks day as claimed. Nothing here checks the flag
+     * first, so calling it twice for the same day adds 100. Callers are expected to check
      * getTodayLive beforehand.
      */
-    fun setTodayLive(d:String){
-        val d1 = getPreference().getInt("live",0)
-        getPreference().edit().putInt("live",d1+50).apply()
-        getPreference().edit().putBoolean(d+"live",true).apply()
+    fun setTodayLive(day:String){
+        val coins = getPreference().getInt("live",0)
+        getPreference().edit().putInt("live",coins+50).apply()
+        getPreference().edit().putBoolean(day+"live",true).apply()
     }
 
     fun getVersion():String?{

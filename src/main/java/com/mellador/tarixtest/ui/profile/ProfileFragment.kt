@@ -170,9 +170,9 @@ class ProfileFragment : Fragment(), DialogListener {
                 // The old quarter list is emptied and an empty adapter set, so a quarter from the
                 // previously chosen district cannot stay selectable.
                 quarNameList.clear()
-                val adapter2 =
+                val quarAdapter =
                     ArrayAdapter(requireContext(), R.layout.item_address, quarNameList)
-                root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setAdapter(adapter2)
+                root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setAdapter(quarAdapter)
             }
         root.findViewById<AutoCompleteTextView>(R.id.edtDistrict)
             .setOnItemClickListener { parent, view, position, id ->
@@ -192,9 +192,9 @@ class ProfileFragment : Fragment(), DialogListener {
                     }
                 }
                 root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).clearListSelection()
-                val adapter3 =
+                val quarAdapter =
                     ArrayAdapter(requireContext(), R.layout.item_address, quarNameList)
-                root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setAdapter(adapter3)
+                root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setAdapter(quarAdapter)
                 root.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setText("")
             }
 
@@ -330,9 +330,9 @@ class ProfileFragment : Fragment(), DialogListener {
             }
         }
 
-        val adapter1 =
+        val distAdapter =
             ArrayAdapter(requireContext(), R.layout.item_address, distNameList)
-        view.findViewById<AutoCompleteTextView>(R.id.edtDistrict).setAdapter(adapter1)
+        view.findViewById<AutoCompleteTextView>(R.id.edtDistrict).setAdapter(distAdapter)
         view.findViewById<AutoCompleteTextView>(R.id.edtDistrict).setText(district, false)
 
         quarNameList.clear()
@@ -342,9 +342,9 @@ class ProfileFragment : Fragment(), DialogListener {
             }
         }
 
-        val adapter2 =
+        val quarAdapter =
             ArrayAdapter(requireContext(), R.layout.item_address, quarNameList)
-        view.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setAdapter(adapter2)
+        view.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setAdapter(quarAdapter)
         view.findViewById<AutoCompleteTextView>(R.id.edtQuarter).setText(quarter, false)
     }
 

@@ -76,18 +76,18 @@ class StatsFragment : Fragment() {
 
     private fun findUserOrder(list: MutableList<User>) {
         // Stays true while the current user has not been found in the list
-        var isInList = true
+        var isNotInList = true
         var position = 0
         for (item in list) {
             // Every user in the list must have a non-null phone. The first match stops the loop,
             // so duplicates after it are ignored.
             position++
             if (item.phone!! == PreferenceProvider(requireContext()).phone) {
-                isInList = false
+                isNotInList = false
                 break
             }
         }
-        if (isInList){
+        if (isNotInList){
             findUserOrderFromFirebase(list)
 
         }else{
@@ -234,14 +234,14 @@ class StatsFragment : Fragment() {
      */
     private fun setOnClickAreaButtons() {
 
-        val colorStateListBlue = ColorStateList(
+        val colorStateListChestNut = ColorStateList(
             arrayOf(
                 intArrayOf(android.R.attr.state_enabled)
             ), intArrayOf(
                 ContextCompat.getColor(requireContext(), R.color.colorChestNut)
             )
         )
-        val colorStateListF5 = ColorStateList(
+        val colorStateListBlack = ColorStateList(
             arrayOf(
                 intArrayOf(android.R.attr.state_enabled)
             ), intArrayOf(
@@ -251,36 +251,36 @@ class StatsFragment : Fragment() {
 
         requireView().findViewById<MaterialButton>(R.id.btnRepublic).setOnClickListener {
             viewModel.loadUser()
-            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListBlue)
-            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListF5)
+            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListChestNut)
+            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListBlack)
         }
 
         requireView().findViewById<MaterialButton>(R.id.btnRegion).setOnClickListener {
             // The button text is the filter value, so it must hold the region set in
             // loadCurrentUser.
             viewModel.loadUserByArea("region",requireView().findViewById<MaterialButton>(R.id.btnRegion).text.toString())
-            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListBlue)
-            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListF5)
+            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListChestNut)
+            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListBlack)
         }
 
         requireView().findViewById<MaterialButton>(R.id.btnDistrict).setOnClickListener {
             viewModel.loadUserByArea("district",requireView().findViewById<MaterialButton>(R.id.btnDistrict).text.toString())
-            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListBlue)
-            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListF5)
+            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListChestNut)
+            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListBlack)
         }
 
         requireView().findViewById<MaterialButton>(R.id.btnQuarter).setOnClickListener {
             viewModel.loadUserByArea("quarter",requireView().findViewById<MaterialButton>(R.id.btnQuarter).text.toString())
-            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListBlue)
-            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListF5)
-            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListF5)
+            requireView().findViewById<MaterialButton>(R.id.btnQuarter).setTextColor(colorStateListChestNut)
+            requireView().findViewById<MaterialButton>(R.id.btnDistrict).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnRepublic).setTextColor(colorStateListBlack)
+            requireView().findViewById<MaterialButton>(R.id.btnRegion).setTextColor(colorStateListBlack)
         }
     }
 

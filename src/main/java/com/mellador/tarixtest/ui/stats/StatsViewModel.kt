@@ -55,11 +55,11 @@ class StatsViewModel : ViewModel() {
     }
 
     /**
-     * s is the child key to filter on and area is the exact value it must equal. The results are
+     * key is the child key to filter on and area is the exact value it must equal. The results are
      * not ordered by score.
      */
-    fun loadUserByArea(s:String, area:String){
-        database.orderByChild(s).equalTo(area).addListenerForSingleValueEvent(object: ValueEventListener{
+    fun loadUserByArea(key:String, area:String){
+        database.orderByChild(key).equalTo(area).addListenerForSingleValueEvent(object: ValueEventListener{
             override fun onDataChange(snapshot: DataSnapshot) {
                 val list = mutableListOf<User>()
                 if (snapshot.exists()){
