@@ -49,7 +49,7 @@ class BookAdapter(
     override fun onBindViewHolder(holder: BookViewHolder, position: Int) {
         // The card grows from zero to full size around its centre over 500 ms, and this replays on
         // every bind, including rebinding a recycled view.
-        setFadeAnimation(holder.view)
+        setScaleAnimation(holder.view)
         holder.view.findViewById<TextView>(R.id.bookName).text = books[position].name
         // Cycles through the PHOTOS entries, e.g. position 7 uses index 2.
         holder.view.findViewById<ImageView>(R.id.bookImage).setImageDrawable(holder.view.context.getDrawable(PHOTOS[position % PHOTOS.size]))
@@ -116,7 +116,7 @@ class BookAdapter(
         holder.clearAnimation()
     }
 
-    private fun setFadeAnimation(view: View) {
+    private fun setScaleAnimation(view: View) {
         val anim = ScaleAnimation(
             0.0f, 1.0f, 0.0f, 1.0f,
             Animation.RELATIVE_TO_SELF, 0.5f,

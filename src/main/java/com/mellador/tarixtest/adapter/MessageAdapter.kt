@@ -24,7 +24,7 @@ class MessageAdapter : RecyclerView.Adapter<MessageAdapter.MessageHolder>() {
     override fun onBindViewHolder(holder: MessageHolder, position: Int) {
         // Started before the data is bound. Every bind, including a rebind of a visible row,
         // replays it.
-        setFadeAnimation(holder.view)
+        setScaleAnimation(holder.view)
         holder.view.run {
             val data = messages[position]
             // Inside run, context resolves to the View's own context, not the adapter's nullable
@@ -49,7 +49,7 @@ class MessageAdapter : RecyclerView.Adapter<MessageAdapter.MessageHolder>() {
     override fun onViewDetachedFromWindow(holder: MessageHolder) {
         holder.clearAnimation()
     }
-    private fun setFadeAnimation(view : View){
+    private fun setScaleAnimation(view : View){
         // Scales both axes from 0 to 1 around the view's centre, because the pivots are 0.5 of its
         // own size.
         val animation = ScaleAnimation(
